@@ -1,0 +1,110 @@
+package com.ixdaro.source.parquet.private_.converters;
+
+import com.ixdaro.source.parquet.api.IParquetParentContainer;
+
+import java.util.Arrays;
+
+import org.apache.avro.Schema;
+import org.apache.parquet.avro.AvroSchemaConverter;
+import org.apache.parquet.io.api.Converter;
+import org.apache.parquet.io.api.GroupConverter;
+
+/**
+ * Converter to convert a {@link Schema} with {@link Schema.Type} {@link Schema.Type#ARRAY} into a double array. No
+ * constraint is assumed for the elements of the group type; any kind of {@link Schema} are supported. This converter
+ * works for central repeated groups.
+ *
+ */
+public class PivotDoubleArrayConverter extends GroupConverter {
+    /**
+     * The parent container to put the array in.
+     */
+    protected final IParquetParentContainer parent;
+
+    /**
+     * The converter for the array elements.
+     */
+    protected final Converter elementConverter;
+
+    /**
+     * The intermediate array.
+     */
+    protected double[] doubleArray;
+
+    /**
+     * The size of the last array encountered.
+     */
+    protected int arraySize;
+
+    /**
+     * The position in the array being filled.
+     */
+    protected int position;
+
+    /**
+     * Constructor.
+     *
+     * @param parent The parent container.
+     * @param elementSchema The schema to convert.
+     */
+    public PivotDoubleArrayConverter(
+            IParquetParentContainer parent,
+            Schema elementSchema
+    ) {
+        this.parent = parent;
+
+        Schema subSchema = AvroSchemaConverter.getNonNull(elementSchema.getElementType());
+        if (subSchema.getType().equals(Schema.Type.DOUBLE)) {
+            this.elementConverter = new PivotDoublePrimitiveConverter(new IParquetParentContainer() {
+                @Override
+                public void addDouble(double value) {
+                    PivotDoubleArrayConverter.this.addToArray(value);
+                }
+            });
+        } else {
+            this.elementConverter = new PivotDoubleElementConverter(new IParquetParentContainer() {
+                @Override
+                public void addDouble(double value) {
+                    PivotDoubleArrayConverter.this.addToArray(value);
+                }
+            });
+        }
+        this.arraySize = 0;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void start() {
+        this.doubleArray = new double[arraySize];
+        position = 0;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public Converter getConverter(int fieldIndex) {
+        return this.elementConverter;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void end() {
+        if (position != arraySize) {
+            arraySize = position;
+            doubleArray = Arrays.copyOf(doubleArray, position);
+        }
+        parent.add(doubleArray);
+    }
+
+    /**
+     * Appends a value to the intermediate array, growing it when full.
+     *
+     * @param value The value to append.
+     */
+    protected void addToArray(double value) {
+        if (position == doubleArray.length) {
+            doubleArray = Arrays.copyOf(doubleArray, position * 2 + 1);
+        }
+        doubleArray[position] = value;
+        position++;
+    }
+}

@@ -1,0 +1,43 @@
+package com.ixdaro.source.parquet.private_.converters;
+
+import com.ixdaro.source.parquet.api.IParquetParentContainer;
+
+import org.apache.parquet.io.api.PrimitiveConverter;
+
+/**
+ * Converter to add a primitive field value in a float parent.
+ *
+ */
+public class PivotFloatPrimitiveConverter extends PrimitiveConverter {
+    /**
+     * The parent container to put the extracted values in.
+     */
+    protected final IParquetParentContainer parent;
+
+    /**
+     * Constructor.
+     *
+     * @param parent The parent container.
+     */
+    public PivotFloatPrimitiveConverter(IParquetParentContainer parent) {
+        this.parent = parent;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void addInt(int value) {
+        parent.addFloat(value);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void addLong(long value) {
+        parent.addFloat(value);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void addFloat(float value) {
+        parent.addFloat(value);
+    }
+}

@@ -1,0 +1,107 @@
+package com.ixdaro.source.parquet.private_.converters;
+
+import com.ixdaro.source.parquet.api.IParquetParentContainer;
+
+import java.util.Arrays;
+
+import org.apache.avro.Schema;
+import org.apache.parquet.avro.AvroSchemaConverter;
+import org.apache.parquet.io.api.Converter;
+import org.apache.parquet.io.api.GroupConverter;
+
+/**
+ * Converter to convert a {@link Schema} with {@link Schema.Type} {@link Schema.Type#ARRAY} into an integer array. No
+ * constraint is assumed for the elements of the group type; any kind of {@link Schema} are supported. This converter
+ * works for central repeated groups.
+ *
+ */
+public class PivotIntegerArrayConverter extends GroupConverter {
+    /**
+     * The parent container to put the array in.
+     */
+    protected final IParquetParentContainer parent;
+
+    /**
+     * The converter for the array elements.
+     */
+    protected final Converter elementConverter;
+
+    /**
+     * The intermediate array.
+     */
+    protected int[] intArray;
+
+    /**
+     * The size of the last array encountered.
+     */
+    protected int arraySize;
+
+    /**
+     * The position in the array being filled.
+     */
+    protected int position;
+
+    /**
+     * Constructor.
+     *
+     * @param parent The parent container.
+     * @param elementSchema The schema to convert.
+     */
+    public PivotIntegerArrayConverter(
+            IParquetParentContainer parent,
+            Schema elementSchema
+    ) {
+        this.parent = parent;
+
+        Schema subSchema = AvroSchemaConverter.getNonNull(elementSchema.getElementType());
+        IParquetParentContainer parentContainer = new IParquetParentContainer() {
+            @Override
+            public void addInt(int value) {
+                PivotIntegerArrayConverter.this.addToArray(value);
+            }
+        };
+
+        if (subSchema.getType().equals(Schema.Type.INT)) {
+            this.elementConverter = new PivotIntegerPrimitiveConverter(parentContainer);
+        } else {
+            this.elementConverter = new PivotIntegerElementConverter(parentContainer);
+        }
+        this.arraySize = 0;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void start() {
+        this.intArray = new int[arraySize];
+        position = 0;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public Converter getConverter(int fieldIndex) {
+        return this.elementConverter;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void end() {
+        if (position != arraySize) {
+            arraySize = position;
+            intArray = Arrays.copyOf(intArray, position);
+        }
+        parent.add(intArray);
+    }
+
+    /**
+     * Appends a value to the intermediate array, growing it when full.
+     *
+     * @param value The value to append.
+     */
+    protected void addToArray(int value) {
+        if (position == intArray.length) {
+            intArray = Arrays.copyOf(intArray, position * 2 + 1);
+        }
+        intArray[position] = value;
+        position++;
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixdaro.source.jdbc.api.observability;
+
+import com.ixdaro.source.jdbc.api.report.IJdbcFetchingInfo;
+import com.ixdaro.tech.observability.internal.health.AHealthEvent;
+
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+import lombok.ToString;
+
+import org.slf4j.event.Level;
+
+/**
+ * Events sent on health monitoring when fetching
+ * for a specific JDBC topic fails.
+ *
+ */
+@Getter
+@ToString
+@RequiredArgsConstructor
+public final class JdbcFetchingFailureEvent extends AHealthEvent
+		implements IJdbcSourceHealthEventHandler.IJdbcHealthEvent {
+	
+	/** Information about the failure. */
+	private final IJdbcFetchingInfo fetchingInfo;
+
+	/** Cause of the failure. */
+	private final Throwable cause;
+
+	@Override
+	public void accept(IJdbcSourceHealthEventHandler handler) {
+		handler.onJdbcFetchingFailed(this);
+	}
+
+	@Override
+	public Set<String> getTags() {
+		return TAGS;
+	}
+
+	@Override
+	public Level getLevel() {
+		return Level.WARN;
+	}
+}
