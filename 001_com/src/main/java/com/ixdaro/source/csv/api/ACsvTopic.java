@@ -313,7 +313,7 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 				final long lastModified = getLastModifiedTime(path);
 				// File already seen and not deleted => remove it only if it has not been modified since
 				final Long added = committedMap.put(path, lastModified);
-				if (lastModified == added) {
+				if (added != null && lastModified == added) {
 					LoggerSwitcher.fine(OLD_LOGGER, LOGGER, () -> path + " has the same time " + lastModified);
 					modifiedIterator.remove();
 				}

@@ -217,7 +217,13 @@ public final class WatcherService implements IWatcherService {
 			}
 		}
 
-		return key.reset();
+		if (!key.reset()) {
+			// The directory is no longer watched (deleted for instance): forget its key and keep serving the others
+			synchronized (this) {
+				this.registry.remove(key);
+			}
+		}
+		return true;
 	}
 
 	@Override
@@ -242,6 +248,7 @@ public final class WatcherService implements IWatcherService {
 			this.watcherThread = null;
 		}
 		this.watchService.close();
+		this.executorService.shutdownNow();
 	}
 
 	@Override

@@ -118,7 +118,8 @@ public class BackgroundInputStream extends InputStream {
     }
 
     try {
-      if (this.currentBuffer == null) {
+      if (this.currentBuffer == null
+              || (this.currentBuffer.position == this.currentBuffer.length && !this.currentBuffer.endOfStream)) {
         nextBuffer();
       }
 

@@ -1,0 +1,5 @@
+package com.ixdaro.source.csv.api;
+
+/** Policy accepting every {@link ICsvParserConfiguration parser configuration}. */
+public class NoRestrictionCsvParserConfigPolicy implements ICsvParserConfigPolicy {
+}
