@@ -1,0 +1,5 @@
+package com.ixdaro.source.common.api;
+
+/** Report of the parsing of a topic of a {@link ISource source}. */
+public interface ITopicParsingReport {
+}

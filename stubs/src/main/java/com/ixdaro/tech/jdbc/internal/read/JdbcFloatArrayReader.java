@@ -1,0 +1,17 @@
+/* Stand-in for the core library's JDBC array readers: the real class is not in this project. */
+package com.ixdaro.tech.jdbc.internal.read;
+
+/** Reads a JDBC array column into a vector of floats. */
+public class JdbcFloatArrayReader implements IJdbcArrayToVectorReader {
+
+	private final JdbcReaderUtils.ArrayWithOnlyNullBehavior behavior;
+
+	public JdbcFloatArrayReader(final JdbcReaderUtils.ArrayWithOnlyNullBehavior behavior) {
+		this.behavior = behavior;
+	}
+
+	@Override
+	public Object read(final Object value) {
+		return JdbcReaderUtils.readJdbcArray(value, array -> JdbcReaderUtils.getFloatArrayVector(array, behavior));
+	}
+}
