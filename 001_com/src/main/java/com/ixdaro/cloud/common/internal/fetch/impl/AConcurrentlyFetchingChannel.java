@@ -198,12 +198,14 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
 
 			// Generate the new sequence of offsets to download, cancel the ones in the queue that are outside of the
 			// limit.
-			offsetsToDownload = createOffsetSeq(this.currentOffset);
+			// The current part is scheduled below: the sequence starts with the next one
+			offsetsToDownload = createOffsetSeq(this.currentOffset + partLength);
 			final long limit = this.currentOffset + (long) prefetchedPartsLimit * partLength;
 			for (var it = parts.entrySet().iterator(); it.hasNext(); ) {
 				var entry = it.next();
 				if (entry.getKey() < this.currentOffset || entry.getKey() >= limit) {
-					entry.getValue().cancel(true);
+					// Running downloads complete: interrupting them would fail the whole channel
+					entry.getValue().cancel(false);
 					it.remove();
 				}
 			}

@@ -154,7 +154,7 @@ public final class S3EntityPath extends AEntityPath<S3Entity> implements IS3Enti
             client.copyObject(request);
             final S3EntityPath copiedObject = new S3EntityPath(client, bucket, name);
             s3CopiedObject.complete(copiedObject);
-          } catch (S3Exception e) {
+          } catch (RuntimeException e) {
             s3CopiedObject.completeExceptionally(
                     new IxdaRoRuntimeException(
                             String.format("Cannot perform copy on %s", source.getName()),
