@@ -10,6 +10,9 @@ public final class SourceObservabilityUtil {
 	/** The kind of source. */
 	public static final AttributeKey<String> SOURCE_TAG = AttributeKey.stringKey("source");
 
+	/** The store a source feeds. */
+	public static final AttributeKey<String> STORE_NAME_TAG = AttributeKey.stringKey("store");
+
 	/** The topic of a source. */
 	public static final AttributeKey<String> TOPIC_TAG = AttributeKey.stringKey("topic");
 

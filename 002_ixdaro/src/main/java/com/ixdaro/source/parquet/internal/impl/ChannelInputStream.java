@@ -69,7 +69,7 @@ public class ChannelInputStream extends SeekableInputStream implements InputFile
 
 	@Override
 	public int read() throws IOException {
-		unitBuffer.position(0);
+		unitBuffer.clear();
 		final int read = channel.read(unitBuffer);
 		unitBuffer.flip();
 		return read == 1 ? 0xFF & unitBuffer.get() : -1;

@@ -339,8 +339,9 @@ public final class ParquetParser implements IParquetParser {
 	private static long countParquetRows(final InputFile stream, Object path) {
 		try (final ParquetFileReader reader = ParquetFileReader.open(stream)) {
 			return reader.getRecordCount();
-		} catch (IOException e) {
-			throw new IxdaRoRuntimeException("Could read parquet metadata of file " + path + ".", e);
+		} catch (IOException | RuntimeException e) {
+			// Reported as a reading error of the file, that the error handling may skip
+			throw new ParquetReadingException(new IxdaRoRuntimeException("Could read parquet metadata of file " + path + ".", e));
 		}
 	}
 

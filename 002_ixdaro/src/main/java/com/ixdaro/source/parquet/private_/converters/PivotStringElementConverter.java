@@ -46,6 +46,7 @@ public class PivotStringElementConverter extends GroupConverter {
 
   @Override
   public void start() {
+    this.element = null;
   }
 
   @Override

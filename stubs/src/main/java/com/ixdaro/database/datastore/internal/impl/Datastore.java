@@ -7,10 +7,14 @@ package com.ixdaro.database.datastore.internal.impl;
 import com.ixdaro.database.datastore.api.description.IDatastoreSchemaDescription;
 import com.ixdaro.database.datastore.api.transaction.DatastoreTransactionException;
 import com.ixdaro.database.datastore.api.transaction.ITransactionManager;
+import com.ixdaro.database.datastore.api.transaction.advanced.BlockOptions;
+import com.ixdaro.database.datastore.api.transaction.advanced.ITransactionRecordBlock;
+import com.ixdaro.database.datastore.api.transaction.advanced.ITransactionRecordBlockFactory;
 import com.ixdaro.database.datastore.api.transaction.NoTransactionException;
 import com.ixdaro.database.datastore.api.transaction.stats.IDatastoreSchemaTransactionInformation;
 import com.ixdaro.database.datastore.internal.IDatastoreSchemaMetadata;
 import com.ixdaro.database.datastore.internal.IInternalDatastore;
+import com.ixdaro.database.datastore.internal.transaction.IInternalTransactionManager;
 import com.ixdaro.tech.mvcc.api.IEpoch;
 
 import java.util.ArrayList;
@@ -22,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /** An in-memory database of stores whose rows are written in transactions. */
-public class Datastore implements IInternalDatastore, IDatastoreSchemaDescription, ITransactionManager,
+public class Datastore implements IInternalDatastore, IDatastoreSchemaDescription, IInternalTransactionManager,
 		IDatastoreSchemaMetadata, IInternalDatastore.IQueryMetadata {
 
 	private final Map<String, StoreDescription> stores = new LinkedHashMap<>();
@@ -78,7 +82,7 @@ public class Datastore implements IInternalDatastore, IDatastoreSchemaDescriptio
 	}
 
 	@Override
-	public ITransactionManager getTransactionManager() {
+	public IInternalTransactionManager getTransactionManager() {
 		return this;
 	}
 
@@ -90,6 +94,12 @@ public class Datastore implements IInternalDatastore, IDatastoreSchemaDescriptio
 	@Override
 	public synchronized IEpoch getHead(final String branch) {
 		return new Epoch(this.epochId);
+	}
+
+	@Override
+	public IMasterHead getMasterHead() {
+		// No field of the stand-in is dictionarized: every store and field has a null dictionary
+		return () -> () -> store -> field -> null;
 	}
 
 	@Override
@@ -105,6 +115,21 @@ public class Datastore implements IInternalDatastore, IDatastoreSchemaDescriptio
 	@Override
 	public IStoreMetadata getStoreMetadata(final String store) {
 		return () -> getTable(store);
+	}
+
+	@Override
+	public Collection<String> getStoreNames() {
+		return getTableNames();
+	}
+
+	@Override
+	public List<String> getFields(final String store) {
+		return getTable(store).getFieldNames();
+	}
+
+	@Override
+	public List<String> getKeyFields(final String store) {
+		return getTable(store).getKeyFields();
 	}
 
 	@Override
@@ -166,6 +191,17 @@ public class Datastore implements IInternalDatastore, IDatastoreSchemaDescriptio
 		}
 	}
 
+	@Override
+	public ITransactionRecordBlockFactory createUnsafeBlockFactory(final String store, final int maxBlockSize, final BlockOptions options) {
+		return () -> new RecordBlock(getTable(store), maxBlockSize);
+	}
+
+	@Override
+	public void addRecords(final ITransactionRecordBlock block) {
+		final RecordBlock recordBlock = (RecordBlock) block;
+		addAll(recordBlock.store.getName(), Arrays.asList(recordBlock.rows).subList(0, recordBlock.size));
+	}
+
 	private Map<String, Map<Object, Object[]>> openRows() {
 		if (this.transactionRows == null) {
 			throw new NoTransactionException("No transaction is open");
@@ -179,6 +215,62 @@ public class Datastore implements IInternalDatastore, IDatastoreSchemaDescriptio
 			return new Object();
 		}
 		return store.getKeyFields().stream().map(f -> row[store.getFieldNames().indexOf(f)]).toList();
+	}
+
+	/** Block of rows of a store, written field by field. */
+	private static final class RecordBlock implements ITransactionRecordBlock {
+
+		private final StoreDescription store;
+
+		private final Object[][] rows;
+
+		private int size;
+
+		private RecordBlock(final StoreDescription store, final int maxSize) {
+			this.store = store;
+			this.rows = new Object[maxSize][store.getFields().size()];
+			this.size = maxSize;
+		}
+
+		@Override
+		public void write(final int row, final int field, final Object value) {
+			this.rows[row][field] = value;
+		}
+
+		@Override
+		public void writeBoolean(final int row, final int field, final boolean value) {
+			write(row, field, value);
+		}
+
+		@Override
+		public void writeInt(final int row, final int field, final int value) {
+			write(row, field, value);
+		}
+
+		@Override
+		public void writeLong(final int row, final int field, final long value) {
+			write(row, field, value);
+		}
+
+		@Override
+		public void writeFloat(final int row, final int field, final float value) {
+			write(row, field, value);
+		}
+
+		@Override
+		public void writeDouble(final int row, final int field, final double value) {
+			write(row, field, value);
+		}
+
+		@Override
+		public void writeDefault(final int row, final int field) {
+			write(row, field, this.store.getFields().get(field).defaultValue());
+		}
+
+		@Override
+		public void setSize(final int size) {
+			this.size = size;
+		}
 	}
 
 	private record Epoch(long epochId) implements IEpoch, IDatastoreSchemaTransactionInformation {

@@ -4,6 +4,7 @@ package com.ixdaro.database.datastore.internal.impl;
 import com.ixdaro.database.datastore.api.description.IFieldDescription;
 import com.ixdaro.tech.chunks.api.types.IFieldType;
 import com.ixdaro.tech.chunks.api.types.Types;
+import com.ixdaro.tech.records.internal.impl.RecordFormat;
 
 /**
  * A field of a store: its name, its {@link Types} code and the value written where none is given.
@@ -16,7 +17,7 @@ public record FieldDescription(String name, int type, Object defaultValue) imple
 
 	/** A field whose default value is the one of its type. */
 	public FieldDescription(final String name, final int type) {
-		this(name, type, defaultValue(type));
+		this(name, type, RecordFormat.defaultValue(type));
 	}
 
 	@Override
@@ -32,21 +33,5 @@ public record FieldDescription(String name, int type, Object defaultValue) imple
 	@Override
 	public int getUndictionarizedDataType() {
 		return type;
-	}
-
-	/** Default value of a type: {@code null} if nullable, else zero, {@code false} or "N/A". */
-	private static Object defaultValue(final int type) {
-		if (Types.isNullable(type) || Types.isArray(type)) {
-			return null;
-		}
-		return switch (Types.getContentType(type)) {
-			case Types.CONTENT_BOOLEAN -> false;
-			case Types.CONTENT_INT -> 0;
-			case Types.CONTENT_LONG -> 0L;
-			case Types.CONTENT_FLOAT -> 0f;
-			case Types.CONTENT_DOUBLE -> 0d;
-			case Types.CONTENT_STRING -> "N/A";
-			default -> null;
-		};
 	}
 }

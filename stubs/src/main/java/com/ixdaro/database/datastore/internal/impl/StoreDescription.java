@@ -3,6 +3,8 @@ package com.ixdaro.database.datastore.internal.impl;
 
 import com.ixdaro.database.datastore.api.description.IStoreDescription;
 import com.ixdaro.database.datastore.internal.IStoreFormat;
+import com.ixdaro.tech.records.api.IRecordFormat;
+import com.ixdaro.tech.records.internal.impl.RecordFormat;
 
 import java.util.List;
 
@@ -31,5 +33,13 @@ public final class StoreDescription implements IStoreDescription, IStoreFormat {
 	@Override
 	public List<String> getFieldNames() {
 		return fields.stream().map(FieldDescription::name).toList();
+	}
+
+	@Override
+	public IRecordFormat getRecordFormat() {
+		return new RecordFormat(
+				getFieldNames().toArray(String[]::new),
+				fields.stream().mapToInt(FieldDescription::type).toArray(),
+				fields.stream().map(FieldDescription::defaultValue).toArray());
 	}
 }
