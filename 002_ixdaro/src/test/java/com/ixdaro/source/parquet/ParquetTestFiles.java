@@ -39,7 +39,7 @@ public final class ParquetTestFiles {
 				.withSchema(records.get(0).getSchema())
 				.withConf(new PlainParquetConfiguration(Map.of("parquet.avro.write-old-list-structure", String.valueOf(!threeLevelLists))))
 				.withCompressionCodec(CompressionCodecName.UNCOMPRESSED)
-				.withRowGroupSize(64 * 1024L)
+				.withRowGroupSize(1024L)
 				.build()) {
 			for (final GenericRecord record : records) {
 				writer.write(record);

@@ -20,6 +20,8 @@ import com.ixdaro.source.common.api.report.IMessageHandler;
 import com.ixdaro.source.common.api.report.IPublicationInfo;
 import com.ixdaro.source.common.internal.IInternalSource.ErrorHandling;
 import com.ixdaro.source.common.internal.IInternalSource.SourceLoadingException;
+import com.ixdaro.source.parquet.api.IParquetParser;
+import com.ixdaro.source.parquet.api.IParquetReaderFactory;
 import com.ixdaro.source.parquet.api.IStoreToParquetMapping;
 import com.ixdaro.source.parquet.api.impl.RegularParquetReaderFactory;
 import com.ixdaro.source.parquet.api.observability.IParquetParsingInfo;
@@ -275,6 +277,37 @@ class ParquetParserTest {
 		datastore.commitTransaction();
 		assertEquals(List.of(List.of(5, "n5"), Arrays.asList(6, null)), rows("names"));
 		parser.close();
+	}
+
+	@Test
+	void builderOptionsChooseFilesHandlerExecutorAndReaders() throws Exception {
+		write(dir.resolve("a.parquet"), true, trades(0, 3));
+		write(dir.resolve("b.parquet"), true, trades(3, 5));
+		write(dir.resolve("c.data"), true, trades(5, 6));
+		final List<String> readFiles = new CopyOnWriteArrayList<>();
+		final IParquetReaderFactory readers = (file, readSupport, conf) -> {
+			readFiles.add(file.toString());
+			return new RegularParquetReaderFactory().create(file, readSupport, conf);
+		};
+		final IStoreToParquetMapping mapping = IStoreToParquetMapping.builder().onStore("trades").build();
+		try (IParquetParser parser = new ParquetParserBuilder(datastore).withPattern(Pattern.compile(".*\\.parquet"))
+				.withMessageHandler(messageHandler).withExecutorService(pool).withReaderFactory(readers).build()) {
+			datastore.startTransactionFromBranch(null, null);
+			parser.parse(dir, new PlainParquetConfiguration(), null, mapping);
+			datastore.commitTransaction();
+		}
+		assertEquals(5, rows("trades").size());
+		assertEquals(List.of("LocalInputFile(" + dir.resolve("a.parquet") + ")", "LocalInputFile(" + dir.resolve("b.parquet") + ")"),
+				readFiles.stream().sorted().toList());
+		assertEquals(2, calls.size());
+		assertTrue(!pool.isShutdown(), "the supplied executor is not shut down");
+
+		final IParquetParser defaults = new ParquetParserBuilder(datastore).withErrorHandling(ErrorHandling.CONTINUE).withNumberOfThreads(2).build();
+		datastore.startTransactionFromBranch(null, null);
+		defaults.parse(dir, new PlainParquetConfiguration(), null, mapping);
+		datastore.commitTransaction();
+		defaults.close();
+		assertEquals(6, rows("trades").size());
 	}
 
 	@Test
