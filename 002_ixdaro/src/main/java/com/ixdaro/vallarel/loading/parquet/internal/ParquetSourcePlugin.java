@@ -49,7 +49,7 @@ public final class ParquetSourcePlugin implements Plugin {
   @Override
   public void uninstall() {
     SourceRegistry.unregister(source.getKey());
-    DataTablesRegistry.unregister(source.getKey());
+    DataTablesRegistry.unregister(ParquetDataTableFactory.KEY);
 
     removeHealthEventHandler();
   }

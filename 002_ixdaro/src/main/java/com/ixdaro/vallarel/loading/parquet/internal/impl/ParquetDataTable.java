@@ -162,12 +162,16 @@ public class ParquetDataTable extends AFileBasedDataTable {
 			final Map<String, Function<?, ?>> calculators,
 			final Map<String, String> columns) {
 		calculators.forEach(
-				(parquetColumnName, calculator) ->
+				(parquetColumnName, calculator) -> {
+					// With columns, only the listed ones are loaded
+					if (columns.isEmpty() || columns.containsKey(parquetColumnName)) {
 						mappingBuilder
 								.feedStoreField(columns.getOrDefault(parquetColumnName, parquetColumnName))
 								.withColumnCalculator()
 								.fromSingleParquetField(parquetColumnName)
-								.map(calculator));
+								.map(calculator);
+					}
+				});
 	}
 
 	private Map<String, Function<?, ?>> getWideningTypesColumnCalculators() {
@@ -179,7 +183,9 @@ public class ParquetDataTable extends AFileBasedDataTable {
 				.getSchema()
 				.forEachField(
 						(name, inferredType) -> {
-							name = this.columns.getOrDefault(name, name);
+							// The schema has the store field names: the calculators are keyed by Parquet column name
+							final String parquetName = this.columns.entrySet().stream().filter(c -> c.getValue().equals(name))
+									.map(Map.Entry::getKey).findFirst().orElse(name);
 							if (!fieldNames.contains(name)) {
 								return;
 							}
@@ -188,13 +194,13 @@ public class ParquetDataTable extends AFileBasedDataTable {
 									&& TypeImpl.canBeWidenedFrom(currentType, inferredType)) {
 								switch (currentType.getContentType()) {
 									case LONG:
-										calculators.put(name, (Function<Object, Object>) i -> ((Number) i).longValue());
+										calculators.put(parquetName, (Function<Object, Object>) i -> ((Number) i).longValue());
 										break;
 									case FLOAT:
-										calculators.put(name, (Function<Object, Object>) i -> ((Number) i).floatValue());
+										calculators.put(parquetName, (Function<Object, Object>) i -> ((Number) i).floatValue());
 										break;
 									case DOUBLE:
-										calculators.put(name, (Function<Object, Object>) i -> ((Number) i).doubleValue());
+										calculators.put(parquetName, (Function<Object, Object>) i -> ((Number) i).doubleValue());
 										break;
 									default:
 										throw new IxdaRoRuntimeException(

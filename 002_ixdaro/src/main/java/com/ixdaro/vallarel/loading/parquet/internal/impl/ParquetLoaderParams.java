@@ -25,7 +25,7 @@ public class ParquetLoaderParams {
   private Map<String, Type> storeTypes;
 
   /** Optional columns renaming */
-  private LinkedHashMap<String, String> columns;
+  private LinkedHashMap<String, String> columns = new LinkedHashMap<>();
 
   /** Optional client-side encryption configuration */
   private Map<String, Object> clientSideEncryptionConfig;

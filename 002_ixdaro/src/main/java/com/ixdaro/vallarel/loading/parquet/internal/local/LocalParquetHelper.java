@@ -59,7 +59,7 @@ public class LocalParquetHelper {
 	private static InputFile doGetSingleFile(LocalPath path) throws IOException {
 		for (PurePath localPath : path.listFilesRecursively()) {
 			InputFile candidate = new LocalInputFile(Path.of(localPath.getPath()));
-			if (candidate.getLength() != 0) {
+			if (candidate.getLength() != 0 && !localPath.getPath().endsWith(".crc")) {
 				return candidate;
 			}
 		}
