@@ -196,7 +196,7 @@ public class JdbcDiscovery {
 
   private static IPair<String, Type> getFieldDescription(ResultSetMetaData metadata, int index)
       throws SQLException {
-    String name = metadata.getColumnName(index);
+    String name = metadata.getColumnLabel(index);
     Type type = convertType(metadata, index, name);
     return new Pair<>(name, type);
   }

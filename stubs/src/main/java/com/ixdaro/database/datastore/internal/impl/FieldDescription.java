@@ -34,4 +34,9 @@ public record FieldDescription(String name, int type, Object defaultValue) imple
 	public int getUndictionarizedDataType() {
 		return type;
 	}
+
+	@Override
+	public Class<?> getDataClass() {
+		return RecordFormat.contentClass(type);
+	}
 }

@@ -6,4 +6,7 @@ public interface IFieldType {
 
 	/** The {@link Types} code of the values (not dictionarized). */
 	int getUndictionarizedDataType();
+
+	/** The Java class of the values. */
+	Class<?> getDataClass();
 }

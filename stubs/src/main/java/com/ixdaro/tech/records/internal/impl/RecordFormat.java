@@ -77,7 +77,11 @@ public class RecordFormat implements IRecordFormat {
 	/** Primitive classes for the non-nullable primitive types, their arrays for array types, else the boxed classes. */
 	@Override
 	public Class<?> getContentClass(final int field) {
-		final int type = types[field];
+		return contentClass(types[field]);
+	}
+
+	/** The class of the values of a type code. */
+	public static Class<?> contentClass(final int type) {
 		final boolean primitive = !Types.isNullable(type) || Types.isArray(type);
 		final Class<?> content = switch (Types.getContentType(type)) {
 			case Types.CONTENT_BOOLEAN -> primitive ? boolean.class : Boolean.class;

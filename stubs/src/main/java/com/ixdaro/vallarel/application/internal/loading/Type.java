@@ -52,7 +52,7 @@ public enum Type implements IFieldType {
 		return contentType;
 	}
 
-	/** The Java class of the values. */
+	@Override
 	public Class<?> getDataClass() {
 		return dataClass;
 	}
