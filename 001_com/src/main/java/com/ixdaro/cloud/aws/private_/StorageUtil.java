@@ -1,17 +1,16 @@
 package com.ixdaro.cloud.aws.private_;
 
-import java.util.Map;
-
 import software.amazon.awssdk.services.s3.model.HeadObjectResponse;
 
 /** Helpers on the metadata of S3 objects. */
 public final class StorageUtil {
 
-  /** User metadata holding the length of the content before encryption, as written by the S3 entity paths. */
-  private static final String UNENCRYPTED_LENGTH = "x-amz-meta-unencrypted-content-length";
-
-  /** User metadata holding the length of the content before encryption, as written by the encryption clients. */
-  private static final String ENCRYPTION_CLIENT_UNENCRYPTED_LENGTH = "x-amz-unencrypted-content-length";
+  /**
+   * End of the user metadata key holding the length of the content before encryption: the S3 entity
+   * paths write {@code x-amz-meta-unencrypted-content-length}, the encryption clients
+   * {@code x-amz-unencrypted-content-length}, and some servers strip the prefixes.
+   */
+  private static final String UNENCRYPTED_LENGTH = "unencrypted-content-length";
 
   private StorageUtil() {}
 
@@ -20,8 +19,10 @@ public final class StorageUtil {
    * @return the length of the content once decrypted, as the metadata records it, else the length of the object
    */
   public static long getLength(final HeadObjectResponse metadata) {
-    final Map<String, String> userMetadata = metadata.metadata();
-    final String length = userMetadata.getOrDefault(UNENCRYPTED_LENGTH, userMetadata.get(ENCRYPTION_CLIENT_UNENCRYPTED_LENGTH));
-    return length != null ? Long.parseLong(length) : metadata.contentLength();
+    return metadata.metadata().entrySet().stream()
+        .filter(entry -> entry.getKey().endsWith(UNENCRYPTED_LENGTH))
+        .map(entry -> Long.parseLong(entry.getValue()))
+        .findFirst()
+        .orElse(metadata.contentLength());
   }
 }

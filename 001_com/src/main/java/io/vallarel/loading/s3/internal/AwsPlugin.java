@@ -2,14 +2,20 @@ package io.vallarel.loading.s3.internal;
 
 import com.ixdaro.cloud.aws.api.s3.entity.S3Entity;
 import com.ixdaro.cloud.aws.internal.S3ObjectChannel;
-import com.ixdaro.cloud.common.api.entity.ICloudEntityPath;
-import com.ixdaro.cloud.common.internal.fetch.impl.AConcurrentlyFetchingChannel;
+import com.ixdaro.cloud.common.api.CloudFetchingConfig;
+import com.ixdaro.cloud.common.api.entity.ICloudEntityChannelFactory;
 import com.ixdaro.source.parquet.api.IStoreToParquetMapping;
 import com.ixdaro.source.parquet.api.parsers.IParquetFieldParsers;
 import com.ixdaro.source.parquet.internal.impl.ParquetParser;
 import com.ixdaro.tech.concurrency.internal.ILazyInitializer;
 import com.ixdaro.tech.concurrency.internal.ThreadSafeLazyInitializer;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
+import com.ixdaro.vallarel.application.internal.loading.cloud.ACloudPath;
+import com.ixdaro.vallarel.application.internal.loading.cloud.CloudCsvTopicFactory;
+import com.ixdaro.vallarel.application.internal.loading.cloud.CloudPlugin;
+import com.ixdaro.vallarel.application.internal.plugins.Plugin;
+import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
+import com.ixdaro.vallarel.loading.parquet.internal.cloud.CloudParquetHelper;
 
 import io.vallarel.loading.s3.private_.config.AwsConfig;
 import io.vallarel.loading.s3.private_.config.AwsKeyPairConfig;
@@ -17,17 +23,11 @@ import io.vallarel.loading.s3.private_.config.AwsKmsConfig;
 import io.vallarel.loading.s3.private_.impl.S3CloudCsvTopicFactory;
 import io.vallarel.loading.s3.private_.impl.S3CredentialsProviderChain;
 import io.vallarel.loading.s3.private_.impl.S3Path;
-import io.vallarel.runtime.internal.loading.cloud.ACloudPath;
-import io.vallarel.runtime.internal.loading.cloud.CloudCsvTopicFactory;
-import io.vallarel.runtime.internal.loading.cloud.CloudPlugin;
-import io.vallarel.runtime.internal.plugins.Plugin;
-import io.vallarel.runtime.private_.loading.DataTablesRegistry;
-import io.vallarel.runtime.private_.loading.parquet.cloud.CloudParquetHelper;
 
 import java.security.KeyPair;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Function;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
@@ -122,6 +122,7 @@ public final class AwsPlugin implements CloudPlugin<S3Entity, S3Client> {
           final AwsKmsConfig awsConfig,
           final AwsCredentialsProvider credentialsProvider) {
     return S3EncryptionClient.builder()
+            .credentialsProvider(credentialsProvider)
             .region(awsConfig.region)
             .kmsKeyId(awsConfig.keyId)
             .enableLegacyUnauthenticatedModes(true)
@@ -175,16 +176,20 @@ public final class AwsPlugin implements CloudPlugin<S3Entity, S3Client> {
           final ParquetParser parser,
           final IParquetFieldParsers parsers,
           final IStoreToParquetMapping mapping) {
-    final Function<ICloudEntityPath<S3Entity>, AConcurrentlyFetchingChannel<S3Entity>> factory = path -> new S3ObjectChannel(
-            path,
-            CloudParquetHelper.getCloudConfig(),
-            CloudParquetHelper.getExecutorService());
+    final ICloudEntityChannelFactory<S3Entity> factory =
+            createChannelFactory(CloudParquetHelper.getCloudConfig(), CloudParquetHelper.EXECUTOR_SERVICE);
 
     if (cloudPath.isDirectory()) {
       parser.parse(cloudPath.toCloudDirectory(), factory, parsers, mapping);
     } else {
-      parser.parseInOneThread(cloudPath.toEntityPath(), factory, parsers, mapping);
+      parser.parse(cloudPath.toEntityPath(), factory, parsers, mapping);
     }
+  }
+
+  @Override
+  public ICloudEntityChannelFactory<S3Entity> createChannelFactory(
+          final CloudFetchingConfig config, final ExecutorService executorService) {
+    return path -> new S3ObjectChannel(path, config, executorService);
   }
 
   private static Optional<AwsConfig> deserializeConfig(final Map<String, Object> serializedConfig) {

@@ -4,6 +4,9 @@ package com.ixdaro.vallarel.application.internal.loading.cloud;
 import com.ixdaro.cloud.common.api.CloudFetchingConfig;
 import com.ixdaro.cloud.common.api.entity.ICloudEntity;
 import com.ixdaro.cloud.common.api.entity.ICloudEntityChannelFactory;
+import com.ixdaro.source.parquet.api.IStoreToParquetMapping;
+import com.ixdaro.source.parquet.api.parsers.IParquetFieldParsers;
+import com.ixdaro.source.parquet.internal.impl.ParquetParser;
 import com.ixdaro.vallarel.application.internal.plugins.Plugin;
 
 import java.util.Map;
@@ -28,4 +31,10 @@ public interface CloudPlugin<E extends ICloudEntity, C> extends Plugin {
 
 	/** @return the factory of the channels reading the objects of this storage */
 	ICloudEntityChannelFactory<E> createChannelFactory(CloudFetchingConfig config, ExecutorService executorService);
+
+	/** @return the factory of the CSV topics of this storage */
+	CloudCsvTopicFactory<E> createCsvTopicFactory();
+
+	/** Parses the Parquet objects of the path into the store of the mapping. */
+	void visitPath(ACloudPath<E, ?> cloudPath, ParquetParser parser, IParquetFieldParsers parsers, IStoreToParquetMapping mapping);
 }
