@@ -1,12 +1,8 @@
 package com.ixdaro.cloud.aws;
 
-import java.net.URI;
-import java.util.Properties;
+import com.ixdaro.stubs.aws.LocalAws;
 
-import org.gaul.s3proxy.AuthenticationType;
-import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
-import org.jclouds.blobstore.BlobStoreContext;
+import java.net.URI;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -15,12 +11,12 @@ import software.amazon.awssdk.core.checksums.ResponseChecksumValidation;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 
-/** An S3Proxy server over an in-memory blob store, started once on 127.0.0.1 for the tests of this JVM. */
+/** The in-memory local S3 server of the tests of this JVM, started once. */
 public final class LocalS3 {
 
-	public static final String ACCESS_KEY = "local-access";
+	public static final String ACCESS_KEY = LocalAws.ACCESS_KEY;
 
-	public static final String SECRET_KEY = "local-secret";
+	public static final String SECRET_KEY = LocalAws.SECRET_KEY;
 
 	private static URI endpoint;
 
@@ -29,20 +25,7 @@ public final class LocalS3 {
 	/** @return the endpoint of the server, started on first call */
 	public static synchronized URI endpoint() throws Exception {
 		if (endpoint == null) {
-			final BlobStoreContext context = ContextBuilder.newBuilder("transient")
-					.credentials("identity", "credential")
-					.overrides(new Properties())
-					.build(BlobStoreContext.class);
-			final S3Proxy proxy = S3Proxy.builder()
-					.blobStore(context.getBlobStore())
-					.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, ACCESS_KEY, SECRET_KEY)
-					.endpoint(URI.create("http://127.0.0.1:0"))
-					.build();
-			proxy.start();
-			while (!proxy.getState().equals("STARTED")) {
-				Thread.sleep(10);
-			}
-			endpoint = URI.create("http://127.0.0.1:" + proxy.getPort());
+			endpoint = LocalAws.startS3(null);
 		}
 		return endpoint;
 	}
