@@ -16,6 +16,7 @@ import com.ixdaro.cloud.common.api.entity.ICloudEntityChannelFactory;
 import com.ixdaro.database.datastore.internal.impl.Datastore;
 import com.ixdaro.database.datastore.internal.impl.FieldDescription;
 import com.ixdaro.database.datastore.internal.impl.StoreDescription;
+import com.ixdaro.source.common.LogCapture;
 import com.ixdaro.source.common.api.report.IMessageHandler;
 import com.ixdaro.source.common.api.report.IPublicationInfo;
 import com.ixdaro.source.common.internal.IInternalSource.ErrorHandling;
@@ -43,9 +44,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 
@@ -153,20 +151,7 @@ class ParquetParserTest {
 			public void onUnknownEvent(final IHealthEvent event) {}
 		};
 		final LoggingParquetHealthHandler logging = new LoggingParquetHealthHandler();
-		final List<String> logs = new CopyOnWriteArrayList<>();
-		final Handler logHandler = new Handler() {
-			@Override
-			public void publish(final LogRecord record) {
-				logs.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {}
-
-			@Override
-			public void close() {}
-		};
-		Logger.getLogger("com.ixdaro.health").addHandler(logHandler);
+		final LogCapture logs = new LogCapture("com.ixdaro.health");
 		IHealthEventDispatcher.INSTANCE.addEventHandler(handler);
 		IHealthEventDispatcher.INSTANCE.addEventHandler(logging);
 		try {
@@ -175,7 +160,7 @@ class ParquetParserTest {
 		} finally {
 			IHealthEventDispatcher.INSTANCE.removeEventHandler(handler);
 			IHealthEventDispatcher.INSTANCE.removeEventHandler(logging);
-			Logger.getLogger("com.ixdaro.health").removeHandler(logHandler);
+			logs.close();
 		}
 		assertEquals(List.of(
 				Arrays.asList(0, null, 0.0, null, 0f, true, 7),
@@ -183,7 +168,7 @@ class ParquetParserTest {
 				Arrays.asList(2, null, 3.0, 2L, 1f, true, 7)), rows("trades"));
 		assertEquals(List.of("published LocalInputFile(" + dir.resolve("trades.parquet") + ") 3"), calls);
 		assertEquals(3, ((ParquetParsingDoneEvent) events.get(0)).getParsingInfo().getRecordCount());
-		assertTrue(logs.get(0).contains("Parquet file parsing done:  file=LocalInputFile(" + dir.resolve("trades.parquet") + ") nbr_record_parsed=3"), logs.get(0));
+		assertTrue(logs.lines.get(0).contains("Parquet file parsing done:  file=LocalInputFile(" + dir.resolve("trades.parquet") + ") nbr_record_parsed=3"), logs.lines.get(0));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdaro.database.datastore.internal.impl.Datastore;
 import com.ixdaro.database.datastore.internal.impl.FieldDescription;
 import com.ixdaro.database.datastore.internal.impl.StoreDescription;
+import com.ixdaro.source.common.LogCapture;
 import com.ixdaro.source.common.internal.IInternalSource.ErrorHandling;
 import com.ixdaro.source.jdbc.api.JdbcMessageChannelFactory;
 import com.ixdaro.source.jdbc.api.calculator.VectorColumnCalculatorFactory;
@@ -24,10 +25,6 @@ import io.opentelemetry.sdk.testing.exporter.InMemoryMetricReader;
 
 import java.sql.DriverManager;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,21 +34,7 @@ class LoggingJdbcHealthEventHandlerTest {
 
   @Test
   void logsTheFetchesAndRecordsTheirMetrics() throws Exception {
-    final List<String> logs = new CopyOnWriteArrayList<>();
-    final Handler logHandler = new Handler() {
-      @Override
-      public void publish(final LogRecord record) {
-        logs.add(record.getMessage());
-      }
-
-      @Override
-      public void flush() {}
-
-      @Override
-      public void close() {}
-    };
-    final Logger healthLogger = Logger.getLogger("com.ixdaro.health");
-    healthLogger.addHandler(logHandler);
+    final LogCapture logs = new LogCapture("com.ixdaro.health");
     final LoggingJdbcHealthEventHandler healthHandler = new LoggingJdbcHealthEventHandler();
     IHealthEventDispatcher.INSTANCE.addEventHandler(healthHandler);
     final InMemoryMetricReader metrics = InMemoryMetricReader.create();
@@ -78,16 +61,16 @@ class LoggingJdbcHealthEventHandlerTest {
       assertEquals("[1.0]", datastore.getRows("v").get(0)[0].toString());
     } finally {
       IHealthEventDispatcher.INSTANCE.removeEventHandler(healthHandler);
-      healthLogger.removeHandler(logHandler);
+      logs.close();
     }
 
-    final String done = logs.get(0);
-    assertTrue(done.startsWith("[fetching, jdbc, source] JDBC fetching done: topic=t preparedStatement=`"), done);
+    final String done = logs.lines.get(0);
+    assertTrue(done.startsWith("INFO [fetching, jdbc, source] JDBC fetching done: topic=t preparedStatement=`"), done);
     assertTrue(done.contains(" sourceColumns={X} ") && done.contains(" fetchedLines=3 ") && done.contains(" publishedRecords=3 "), done);
-    final String failed = logs.get(1);
+    final String failed = logs.lines.get(1);
     assertTrue(failed.contains("JDBC fetching failed: topic=bad") && failed.contains(" error=JdbcSQLDataException("), failed);
 
-    assertTrue(logs.get(2).contains("JDBC fetching failed to process a record: topic=rows error=TranslationException("), logs.get(2));
+    assertTrue(logs.lines.get(2).contains("JDBC fetching failed to process a record: topic=rows error=TranslationException("), logs.lines.get(2));
 
     final MetricData ingested = metrics.collectAllMetrics().stream()
         .filter(m -> m.getName().equals("loading.sql.lines.ingested")).findFirst().orElseThrow();

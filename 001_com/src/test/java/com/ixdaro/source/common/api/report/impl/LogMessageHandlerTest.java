@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixdaro.database.datastore.internal.impl.Datastore;
+import com.ixdaro.source.common.LogCapture;
 import com.ixdaro.database.datastore.internal.impl.FieldDescription;
 import com.ixdaro.database.datastore.internal.impl.StoreDescription;
 import com.ixdaro.source.common.api.SourceLoggerConstants;
@@ -17,9 +18,6 @@ import com.ixdaro.tech.chunks.api.types.Types;
 
 import java.sql.DriverManager;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,36 +27,21 @@ class LogMessageHandlerTest {
 
 	@Test
 	void logsTheLifecycleOfTheMessagesOfAChannel() throws Exception {
-		final List<String> logs = new CopyOnWriteArrayList<>();
-		final Handler handler = new Handler() {
-			@Override
-			public void publish(final LogRecord record) {
-				logs.add(record.getLevel() + " " + record.getMessage());
-			}
-
-			@Override
-			public void flush() {}
-
-			@Override
-			public void close() {}
-		};
-		SourceLoggerConstants.COMMON_LOGGER.addHandler(handler);
 		final Datastore datastore = new Datastore(
 				new StoreDescription("s", List.of(), new FieldDescription("X", Types.TYPE_INT_NULLABLE)));
-		try (JdbcSource<ResultSetRow> source = JdbcSource.create(() -> DriverManager.getConnection(URL), "src", 1, ErrorHandling.FAIL_FAST)) {
+		try (LogCapture logs = new LogCapture(SourceLoggerConstants.COMMON_LOGGER.getName());
+				JdbcSource<ResultSetRow> source = JdbcSource.create(() -> DriverManager.getConnection(URL), "src", 1, ErrorHandling.FAIL_FAST)) {
 			source.addTopic(JdbcTopic.builder().topicName("good").query("SELECT 1 AS X").build());
 			source.addTopic(JdbcTopic.builder().topicName("bad").query("SELECT 1 / (X - 1) AS X FROM (VALUES 1) V(X)").build());
 			final JdbcMessageChannelFactory factory = new JdbcMessageChannelFactory(source, datastore);
 			datastore.startTransactionFromBranch(null, null);
 			source.fetch(factory.createChannel("good", "s").withMessageHandler(new LogMessageHandler<>()), List.of());
-			assertEquals(List.of("INFO good message started", "INFO good message finished"), logs);
+			assertEquals(List.of("INFO good message started", "INFO good message finished"), logs.lines);
 
-			logs.clear();
+			logs.lines.clear();
 			assertThrows(SourceLoadingException.class,
 					() -> source.fetch(factory.createChannel("bad", "s").withMessageHandler(new LogMessageHandler<>()), List.of()));
-			assertEquals(List.of("INFO bad message started", "SEVERE message bad failed", "INFO bad message finished"), logs);
-		} finally {
-			SourceLoggerConstants.COMMON_LOGGER.removeHandler(handler);
+			assertEquals(List.of("INFO bad message started", "SEVERE message bad failed", "INFO bad message finished"), logs.lines);
 		}
 	}
 }
