@@ -24,15 +24,16 @@ public final class StoreDescription implements IStoreDescription, IStoreFormat {
 
 	private final List<FieldDescription> fields;
 
+	/** The names of the fields, in order. */
+	@ToString.Exclude
+	@EqualsAndHashCode.Exclude
+	private final List<String> fieldNames;
+
 	public StoreDescription(final String name, final List<String> keyFields, final FieldDescription... fields) {
 		this.name = name;
 		this.keyFields = List.copyOf(keyFields);
 		this.fields = List.of(fields);
-	}
-
-	@Override
-	public List<String> getFieldNames() {
-		return fields.stream().map(FieldDescription::name).toList();
+		this.fieldNames = this.fields.stream().map(FieldDescription::name).toList();
 	}
 
 	@Override

@@ -35,7 +35,6 @@ public abstract class ADataTableWithSchema {
 	 * that is committed, or rolled back on failure.
 	 */
 	public void load(final String branch) {
-		init();
 		if (manager.createStoreReader(storeToFeed) == null) {
 			manager.createStore(storeToFeed, getSchema());
 		}

@@ -23,7 +23,6 @@ public abstract class AFileBasedDataTable extends ADataTableWithSchema {
 
 	@Override
 	public void loadWithinTransaction(final TransactionPerformer transactionPerformer, final String branch) {
-		init();
 		loadPathWithinTransaction(initialPath, branch);
 		transactionPerformer.forceCommit();
 	}
