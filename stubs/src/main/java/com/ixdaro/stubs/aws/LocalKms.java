@@ -78,9 +78,15 @@ public final class LocalKms {
 				final byte[] encrypted = new byte[blob.remaining()];
 				blob.get(encrypted);
 				final String id = new String(keyId, StandardCharsets.UTF_8);
-				response.put("KeyId", id)
-						.put("EncryptionAlgorithm", "SYMMETRIC_DEFAULT")
-						.put("Plaintext", cipher(Cipher.DECRYPT_MODE, id, iv, request.get("EncryptionContext")).doFinal(encrypted));
+				if (request.hasNonNull("KeyId") && !id.equals(request.get("KeyId").asText())) {
+					// As AWS KMS does, a data key is only decrypted under the key that encrypted it
+					status = 400;
+					response.put("__type", "IncorrectKeyException").put("message", "The key ID in the request does not identify the key used to encrypt the ciphertext");
+				} else {
+					response.put("KeyId", id)
+							.put("EncryptionAlgorithm", "SYMMETRIC_DEFAULT")
+							.put("Plaintext", cipher(Cipher.DECRYPT_MODE, id, iv, request.get("EncryptionContext")).doFinal(encrypted));
+				}
 			} else {
 				status = 400;
 				response.put("__type", "UnsupportedOperationException").put("message", "Unsupported operation " + operation);

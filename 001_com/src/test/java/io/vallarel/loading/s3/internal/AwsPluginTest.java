@@ -3,7 +3,9 @@ package io.vallarel.loading.s3.internal;
 import static com.ixdaro.source.parquet.ParquetTestFiles.record;
 import static com.ixdaro.source.parquet.ParquetTestFiles.schema;
 import static com.ixdaro.source.parquet.ParquetTestFiles.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,6 +34,8 @@ import io.vallarel.loading.s3.private_.config.AwsKmsConfig;
 import io.vallarel.loading.s3.private_.impl.S3Path;
 
 import java.io.InputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -42,6 +46,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Random;
+import java.util.concurrent.ForkJoinPool;
 import java.util.stream.IntStream;
 
 import org.apache.avro.Schema;
@@ -52,6 +58,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.services.kms.model.IncorrectKeyException;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 
 class AwsPluginTest {
 
@@ -64,7 +74,14 @@ class AwsPluginTest {
       "aws.responseChecksumValidation", "WHEN_REQUIRED",
       "aws.disableEc2Metadata", "true");
 
+  static final StaticCredentialsProvider CREDENTIALS =
+      StaticCredentialsProvider.create(AwsBasicCredentials.create(LocalS3.ACCESS_KEY, LocalS3.SECRET_KEY));
+
+  static final Map<String, Object> KMS_KEY = Map.of("region", "us-east-1", "keyId", "test-key");
+
   static LocalKms kms;
+
+  static Map<String, Object> keyPair;
 
   @TempDir
   Path dir;
@@ -76,6 +93,12 @@ class AwsPluginTest {
   @BeforeAll
   static void start() throws Exception {
     kms = LocalKms.start();
+    final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    final KeyPair keys = generator.generateKeyPair();
+    keyPair = Map.of("region", "us-east-1",
+        "publicKey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()),
+        "privateKey", Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
     SETTINGS.forEach(System::setProperty);
     System.setProperty("aws.endpointUrlS3", LocalS3.endpoint().toString());
     System.setProperty("aws.endpointUrlKms", kms.endpoint().toString());
@@ -135,22 +158,35 @@ class AwsPluginTest {
 
   @Test
   void loadsObjectsEncryptedWithAKeyPairOrAKmsKey() throws Exception {
-    final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    final KeyPair keys = generator.generateKeyPair();
-    final Map<String, Object> keyPair = Map.of("region", "us-east-1",
-        "publicKey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()),
-        "privateKey", Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
-    final Map<String, Object> kmsKey = Map.of("region", "us-east-1", "keyId", "test-key");
-    final StaticCredentialsProvider credentials =
-        StaticCredentialsProvider.create(AwsBasicCredentials.create(LocalS3.ACCESS_KEY, LocalS3.SECRET_KEY));
-    for (final Map<String, Object> encryption : List.of(keyPair, kmsKey)) {
-      final AwsConfig config = encryption == kmsKey ? AwsKmsConfig.deserializeConfig(encryption) : AwsKeyPairConfig.deserializeConfig(encryption);
+    for (final Map<String, Object> encryption : List.of(keyPair, KMS_KEY)) {
+      final AwsConfig config = encryption == KMS_KEY ? AwsKmsConfig.deserializeConfig(encryption) : AwsKeyPairConfig.deserializeConfig(encryption);
       final String key = "encrypted-" + encryption.size() + "/a.parquet";
-      new S3EntityPath(plugin.createClient(Optional.of(config), credentials), "aws-plugin", key).upload(parquet(0, 100));
+      new S3EntityPath(plugin.createClient(Optional.of(config), CREDENTIALS), "aws-plugin", key).upload(parquet(0, 100));
       assertEquals(100, load(ROOT + key, encryption).size());
     }
     assertThrows(IllegalArgumentException.class, () -> AwsKmsConfig.deserializeConfig(keyPair));
+  }
+
+  @Test
+  void readsBackObjectsEncryptedByOtherWritersOnlyWithTheirKmsKey() throws Exception {
+    final byte[] data = new byte[5_000];
+    new Random(3).nextBytes(data);
+    final Path file = Files.write(dir.resolve("data.bin"), data);
+    final var channels = plugin.createChannelFactory(CloudFetchingConfig.builder().partLength(1_000).build(), ForkJoinPool.commonPool());
+    for (final AwsConfig config : List.of(AwsKeyPairConfig.deserializeConfig(keyPair), AwsKmsConfig.deserializeConfig(KMS_KEY))) {
+      final S3Client client = plugin.createClient(Optional.of(config), CREDENTIALS);
+      final String key = "other-writers/" + config.getClass().getSimpleName();
+      client.putObject(PutObjectRequest.builder().bucket("aws-plugin").key(key + ".put").build(), RequestBody.fromBytes(data));
+      new S3EntityPath(client, "aws-plugin", key + ".file").upload(file);
+      for (final String name : List.of(key + ".put", key + ".file")) {
+        try (SeekableByteChannel channel = channels.createChannel(new S3EntityPath(client, "aws-plugin", name))) {
+          assertArrayEquals(data, Channels.newInputStream(channel).readAllBytes());
+        }
+      }
+    }
+    final S3Client otherKey = plugin.createClient(Optional.of(AwsKmsConfig.deserializeConfig(Map.of("region", "us-east-1", "keyId", "other-key"))), CREDENTIALS);
+    assertInstanceOf(IncorrectKeyException.class, assertThrows(RuntimeException.class,
+        () -> otherKey.getObjectAsBytes(builder -> builder.bucket("aws-plugin").key("other-writers/AwsKmsConfig.put"))).getCause());
   }
 
   @Test
