@@ -73,6 +73,15 @@ public abstract class AFileSystemCsvTopic extends ACsvTopic<Path> implements IWa
 		return this.watcherService;
 	}
 
+	/** Resets the topic, as {@link ACsvTopic#reset()}, and unregisters it from its watcher service if any. */
+	@Override
+	public void reset() {
+		super.reset();
+		if (this.watcherService != null) {
+			this.watcherService.unregister(this);
+		}
+	}
+
 	/**
 	 * Adds the regular files of the directory and its sub-directories that the matcher accepts.
 	 *

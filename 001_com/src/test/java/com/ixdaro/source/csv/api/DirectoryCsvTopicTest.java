@@ -121,4 +121,20 @@ class DirectoryCsvTopicTest {
 			assertEquals(Set.of("a.csv"), names(events.poll(10, TimeUnit.SECONDS).getCreated()));
 		}
 	}
+
+	@Test
+	void closedWatcherTopicIsNotChangedByLaterFileChanges() throws Exception {
+		try (WatcherService watcherService = new WatcherService()) {
+			final DirectoryCsvTopic topic = new DirectoryCsvTopic("t", configuration, dir, null, watcherService);
+			assertNull(topic.fullReload(), "empty directory");
+			// Registered after the topic, so notified after it of each change
+			final BlockingQueue<Path> notified = new LinkedBlockingQueue<>();
+			watcherService.register((directory, events) -> notified.add(directory), dir);
+			topic.close();
+
+			Files.writeString(dir.resolve("a.csv"), "1,2");
+			assertEquals(dir, notified.poll(10, TimeUnit.SECONDS));
+			assertTrue(topic.getCommittedMap().isEmpty());
+		}
+	}
 }

@@ -201,7 +201,9 @@ public final class WatcherService implements IWatcherService {
 			watchers = this.registry.get(key);
 		}
 		if ((watchers == null) || watchers.isEmpty()) {
-			throw new IllegalStateException("No watcher is registered for " + key.watchable());
+			// Its watchers were unregistered while its events were queued: skip it and keep serving the others
+			LoggerSwitcher.fine(OLD_LOGGER, LOGGER, () -> "No watcher is registered for " + key.watchable() + ". Skipping.");
+			return true;
 		}
 
 		for (final IWatcher watcher : watchers) {

@@ -5,6 +5,7 @@ import com.ixdaro.source.csv.internal.util.zip.tar.TarInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -229,6 +230,17 @@ public class BackgroundInputStream extends InputStream {
   @Override
   public void close() throws IOException {
     super.close();
+    // The pending read-ahead must end before the entry is closed, else it reads the next entry of the stream
+    if (this.futureBuffer != null) {
+      try {
+        this.futureBuffer.get();
+      } catch (final InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted while waiting for the read-ahead of " + this);
+      } catch (final ExecutionException e) {
+        // The read-ahead data is dropped, and its error with it
+      }
+    }
     if (this.underlyingStream instanceof ZipInputStream zipInputStream) {
       zipInputStream.closeEntry();
     } else if (this.underlyingStream instanceof TarInputStream tarInputStream) {

@@ -16,6 +16,7 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -125,5 +126,38 @@ class WatcherServiceTest {
 		service.close();
 		watcher.thread.join(10_000);
 		assertFalse(watcher.thread.isAlive());
+	}
+
+	@Test
+	void unregisteredWatcherWithAQueuedEventDoesNotStopTheOthers() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		final RecordingWatcher blocking = new RecordingWatcher() {
+			@Override
+			public void process(final Path watchedDirectory, final List<WatchEvent<?>> list) {
+				super.process(watchedDirectory, list);
+				try {
+					release.await();
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		final RecordingWatcher unregistered = new RecordingWatcher();
+		final RecordingWatcher other = new RecordingWatcher();
+		service.register(blocking, Files.createDirectory(dir.resolve("blocking")));
+		service.register(unregistered, Files.createDirectory(dir.resolve("unregistered")));
+		final Path otherDir = Files.createDirectory(dir.resolve("other"));
+		service.register(other, otherDir);
+
+		// The event loop waits in the blocking watcher while an event of the unregistered one is queued
+		Files.writeString(dir.resolve("blocking/a.csv"), "1");
+		blocking.next();
+		Files.writeString(dir.resolve("unregistered/a.csv"), "1");
+		Thread.sleep(500);
+		service.unregister(unregistered);
+		release.countDown();
+
+		Files.writeString(otherDir.resolve("a.csv"), "1");
+		assertEquals(ENTRY_CREATE.name() + " " + otherDir.resolve("a.csv"), other.next());
 	}
 }

@@ -74,6 +74,29 @@ class BackgroundInputStreamTest {
 		assertEquals(null, tar.getNextEntry());
 	}
 
+	@Test
+	void entryClosedEarlyLeavesTheNextEntryWhole() throws Exception {
+		final ExecutorService single = Executors.newSingleThreadExecutor();
+		try {
+			final TarInputStream tar = new TarInputStream(new ByteArrayInputStream(tar("big.bin", "x".repeat(70_000), "small.csv", "1,2", "third.csv", "3,4")));
+			assertEquals("big.bin", tar.getNextEntry());
+			// The read-ahead of the next buffer waits behind this task
+			single.submit(() -> {
+				Thread.sleep(300);
+				return null;
+			});
+			final BackgroundInputStream big = new BackgroundInputStream(tar, single, 1000);
+			big.read(new byte[10], 0, 10);
+			big.close();
+
+			assertEquals("small.csv", tar.getNextEntry());
+			single.submit(() -> null).get();
+			assertEquals("1,2", new String(new BackgroundInputStream(tar, single).readAllBytes(), StandardCharsets.US_ASCII));
+		} finally {
+			single.shutdownNow();
+		}
+	}
+
 	/** Builds a tar archive of the given name and content pairs. */
 	static byte[] tar(final String... namesAndContents) {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -86,7 +109,7 @@ class BackgroundInputStreamTest {
 			System.arraycopy(size, 0, header, 124, size.length);
 			out.writeBytes(header);
 			out.writeBytes(content);
-			out.writeBytes(new byte[512 - content.length]);
+			out.writeBytes(new byte[-content.length & 511]);
 		}
 		out.writeBytes(new byte[1024]);
 		return out.toByteArray();
