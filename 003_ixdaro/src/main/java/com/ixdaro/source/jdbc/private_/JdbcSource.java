@@ -712,7 +712,7 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
           long submittedRows = 0L;
           double avgQueueOccupancy = 0.0;
           long appendTimeNanos = 0L;
-          while (result.next()) {
+          while (next(result, stopConsuming, appendThreads)) {
 
             // It might happen that we are stuck on the offer, this loop is to detect such cases and
             // stop pulling data from the result set while the append thread are not working.
@@ -796,6 +796,23 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
         }
       }
       return null;
+    }
+
+    /**
+     * Moves the result set to its next row. If that fails, first stops the append threads and waits for them,
+     * so that none is left running.
+     */
+    private boolean next(final ResultSet result, final AtomicBoolean stopConsuming, final List<Thread> appendThreads)
+        throws SQLException, InterruptedException {
+      try {
+        return result.next();
+      } catch (final SQLException e) {
+        stopConsuming.set(true);
+        for (final Thread t : appendThreads) {
+          t.join();
+        }
+        throw e;
+      }
     }
 
     private @Nullable T createRecord(final ResultSet result, final RecordMetadata metadata, final IMessage<String, T> message, final AtomicBoolean stopConsuming, final IxdaRoRuntimeException jdbcTaskException) {

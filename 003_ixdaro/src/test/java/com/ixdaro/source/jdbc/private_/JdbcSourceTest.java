@@ -29,6 +29,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -171,5 +172,19 @@ class JdbcSourceTest {
     }
     assertEquals(1, events.size());
     assertEquals("t", ((JdbcFetchingFailureEvent) events.get(0)).getFetchingInfo().getTopic());
+  }
+
+  @Test
+  void queryFailingWhileItsRowsStreamLeavesNoAppendThread() throws Exception {
+    try (JdbcSource<ResultSetRow> source = JdbcSource.create(
+        () -> DriverManager.getConnection(URL + ";LAZY_QUERY_EXECUTION=1"), "src", 1, ErrorHandling.FAIL_FAST)) {
+      source.addTopic(JdbcTopic.builder().topicName("t").query("SELECT 1 / (N - 20) AS N FROM NUMS").build());
+      final var channel = new JdbcMessageChannelFactory(source, datastore).createChannel("t", "nums");
+      datastore.startTransactionFromBranch(null, null);
+      assertThrows(SourceLoadingException.class, () -> source.fetch(List.of(channel)));
+      datastore.rollbackTransaction();
+    }
+    assertTrue(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+        .noneMatch(frame -> frame.getClassName().endsWith("JdbcAppendRunnable")));
   }
 }
