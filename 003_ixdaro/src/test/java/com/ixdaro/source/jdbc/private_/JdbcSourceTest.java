@@ -176,6 +176,8 @@ class JdbcSourceTest {
 
   @Test
   void queryFailingWhileItsRowsStreamLeavesNoAppendThread() throws Exception {
+    // Only the threads started by this test: those of other tests may still be ending
+    final Set<Thread> before = Thread.getAllStackTraces().keySet();
     try (JdbcSource<ResultSetRow> source = JdbcSource.create(
         () -> DriverManager.getConnection(URL + ";LAZY_QUERY_EXECUTION=1"), "src", 1, ErrorHandling.FAIL_FAST)) {
       source.addTopic(JdbcTopic.builder().topicName("t").query("SELECT 1 / (N - 20) AS N FROM NUMS").build());
@@ -184,7 +186,7 @@ class JdbcSourceTest {
       assertThrows(SourceLoadingException.class, () -> source.fetch(List.of(channel)));
       datastore.rollbackTransaction();
     }
-    assertTrue(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-        .noneMatch(frame -> frame.getClassName().endsWith("JdbcAppendRunnable")));
+    assertTrue(Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey()))
+        .flatMap(thread -> Arrays.stream(thread.getValue())).noneMatch(frame -> frame.getClassName().endsWith("JdbcAppendRunnable")));
   }
 }
