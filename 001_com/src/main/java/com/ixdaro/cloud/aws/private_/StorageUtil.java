@@ -29,7 +29,7 @@ public final class StorageUtil {
         .filter(entry -> entry.getKey().endsWith(UNENCRYPTED_LENGTH))
         .map(entry -> Long.parseLong(entry.getValue()))
         .findFirst()
-        .orElse("AES/GCM/NoPadding".equals(metadata.metadata().get(CONTENT_ENCRYPTION_ALGORITHM))
+        .orElseGet(() -> "AES/GCM/NoPadding".equals(metadata.metadata().get(CONTENT_ENCRYPTION_ALGORITHM))
             ? metadata.contentLength() - Long.parseLong(metadata.metadata().get(TAG_LENGTH)) / Byte.SIZE
             : metadata.contentLength());
   }
