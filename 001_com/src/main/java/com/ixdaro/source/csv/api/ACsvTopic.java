@@ -200,8 +200,10 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 	/** Returns a string representation of the committed state (for logging purposes). */
 	public String getCommittedState() {
 		final StringBuilder res = new StringBuilder();
-		for (final Map.Entry<I, Long> entry : this.committed.entrySet()) {
-			res.append(entry.getKey()).append(" : ").append(new Date(entry.getValue())).append("\n");
+		synchronized (this.lock) {
+			for (final Map.Entry<I, Long> entry : this.committed.entrySet()) {
+				res.append(entry.getKey()).append(" : ").append(new Date(entry.getValue())).append("\n");
+			}
 		}
 		return res.toString();
 	}
@@ -472,7 +474,11 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 			try {
 				result.add(createCsvDataProvider(identifier, status));
 			} catch (final IOException e) {
-				LoggerSwitcher.warning(OLD_LOGGER, LOGGER, () -> "Unable to create data provider for file " + identifier);
+				LoggerSwitcher.warning(OLD_LOGGER, LOGGER, () -> "Unable to create data provider for file " + identifier, e);
+				if (status != ResourceStatus.DELETED) {
+					// Not committed, so that the next reload tries it again
+					this.committed.remove(identifier);
+				}
 			}
 		}
 		return result;

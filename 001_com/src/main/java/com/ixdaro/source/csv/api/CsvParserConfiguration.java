@@ -304,7 +304,7 @@ public final class CsvParserConfiguration
 	/** @throws IllegalArgumentException if columns contain an empty column name */
 	private static void validateColumns(final Map<Integer, String> columns) {
 		if (columns != null && columns.containsValue("")) {
-			final String emptyColumns = columns.entrySet().stream().filter(e -> e.getValue().isEmpty())
+			final String emptyColumns = columns.entrySet().stream().filter(e -> "".equals(e.getValue()))
 				.map(e -> Integer.valueOf(e.getKey() + 1).toString())
 				.collect(Collectors.joining(","));
 			throw new IllegalArgumentException(

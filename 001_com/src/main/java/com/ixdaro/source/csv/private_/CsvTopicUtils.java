@@ -5,11 +5,16 @@ import com.ixdaro.source.common.api.IWatcher;
 import com.ixdaro.source.common.api.IWatcherService;
 import com.ixdaro.source.common.api.SourceLoggerConstants;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.logging.Logger;
 
 public class CsvTopicUtils {
@@ -39,11 +44,26 @@ public class CsvTopicUtils {
             final ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             final URL url = resolvePathFromClassPath(directory.toString(), classLoader);
             if (url == null
-                    || !Files.isDirectory(candidate = Paths.get(URI.create(url.toExternalForm())))) {
+                    || !Files.isDirectory(candidate = toPath(URI.create(url.toExternalForm())))) {
                 throw new IllegalArgumentException("'" + directory + "' could not be resolved to a directory.");
             }
         }
         return candidate;
+    }
+
+    /** @return the path of the URI, opening first the file system of the jar that holds it if none is open */
+    private static Path toPath(final URI uri) {
+        try {
+            return Paths.get(uri);
+        } catch (final FileSystemNotFoundException e) {
+            try {
+                // Left open: the topics read the directory from it
+                FileSystems.newFileSystem(uri, Map.of());
+            } catch (final IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+            return Paths.get(uri);
+        }
     }
     public static URL resolvePathFromClassPath(final String path, final ClassLoader classLoader) {
         URL url = null;
@@ -68,7 +88,7 @@ public class CsvTopicUtils {
      */
     public static Path registerWatcherOnParentDirectory(
             IWatcherService watcherService, IWatcher monitored, Path file) {
-        Path parentDirectory = file.getParent();
+        Path parentDirectory = file.getParent() != null ? file.getParent() : file.toAbsolutePath().getParent();
         parentDirectory = resolveDirectory(parentDirectory);
 
         // Register with the watcher service

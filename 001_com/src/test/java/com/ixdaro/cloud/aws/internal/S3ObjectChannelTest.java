@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,6 +76,27 @@ class S3ObjectChannelTest {
 		assertArrayEquals(Arrays.copyOfRange(data, 7_250, 10_500), read(single, 5_000));
 		assertEquals(List.of(7_000L, 8_000L, 9_000L, 10_000L), downloadedOffsets);
 		single.close();
+
+		// Closed after its first byte: no part is scheduled any more
+		downloadedOffsets.clear();
+		final ThreadPoolExecutor closedPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+		final S3ObjectChannel closed = new S3ObjectChannel(path,
+				CloudFetchingConfig.builder().downloadThreadCount(1).prefetchedPartsLimit(4).partLength(1000).build(), closedPool) {
+			@Override
+			protected AwsDownloadTask createTask(final long offset, final int length) {
+				downloadedOffsets.add(offset);
+				return super.createTask(offset, length);
+			}
+		};
+		assertArrayEquals(Arrays.copyOf(data, 1), read(closed, 1));
+		closed.close();
+		final List<Long> scheduledBeforeClose = List.copyOf(downloadedOffsets);
+		// A running download schedules the next ones before it ends: the pool is idle once none is scheduled any more
+		while (closedPool.getActiveCount() > 0 || !closedPool.getQueue().isEmpty()) {
+			Thread.sleep(10);
+		}
+		closedPool.shutdown();
+		assertEquals(scheduledBeforeClose, downloadedOffsets);
 
 		channel.close();
 		assertThrows(ClosedChannelException.class, () -> channel.read(ByteBuffer.allocate(1)));

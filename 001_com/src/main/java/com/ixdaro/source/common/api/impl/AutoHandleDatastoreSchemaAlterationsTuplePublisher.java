@@ -92,13 +92,12 @@ public class AutoHandleDatastoreSchemaAlterationsTuplePublisher<I> implements IT
   private Map<String, TupleTransformer> retrieveLatestTupleTransformers() {
     long epochId = datastore.getHead(null).getEpochId();
     if (!tupleTransformerByEpochId.containsKey(epochId)) {
-      setLatestTupleTransformers();
+      setLatestTupleTransformers(epochId);
     }
     return tupleTransformerByEpochId.get(epochId);
   }
 
-  private synchronized void setLatestTupleTransformers() {
-    long epochId = datastore.getHead(null).getEpochId();
+  private synchronized void setLatestTupleTransformers(long epochId) {
     // Another thread might have gotten there first.
     if (!tupleTransformerByEpochId.containsKey(epochId)) {
       tupleTransformerByEpochId.put(epochId, getTupleTransformers());
@@ -123,8 +122,11 @@ public class AutoHandleDatastoreSchemaAlterationsTuplePublisher<I> implements IT
     int oldSize = oldFormat.getFieldNames().size();
     int newSize = newFormat.getFieldNames().size();
     if (oldSize == newSize) {
-      // Format is the same, just the order has changed.
-      return tuples -> tuples;
+      // Same number of fields, reordered or replaced: each field takes the value of the old field of its name.
+      final List<String> oldFields = oldFormat.getFieldNames();
+      final int[] oldIndexes = newFormat.getFieldNames().stream().mapToInt(oldFields::indexOf).toArray();
+      return tuples -> tuples.stream()
+          .map(array -> Arrays.stream(oldIndexes).mapToObj(i -> i < 0 ? null : array[i]).toArray()).toList();
     } else if (oldSize < newSize) {
       // One, or more, column(s) have been added.
       return tuples -> tuples.stream().map(array -> Arrays.copyOf(array, newSize)).toList();

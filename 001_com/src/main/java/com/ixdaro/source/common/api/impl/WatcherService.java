@@ -27,12 +27,12 @@ import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,7 +69,7 @@ public final class WatcherService implements IWatcherService {
 		this.watchService = watchService;
 		this.registry = new LinkedHashMap<>();
 		this.followSymbolicLinks = false;
-		this.pausedWatchers = new HashSet<>();
+		this.pausedWatchers = ConcurrentHashMap.newKeySet();
 	}
 
 	private static WatchService getDefaultService() {

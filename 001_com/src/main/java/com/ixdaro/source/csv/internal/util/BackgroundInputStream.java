@@ -107,6 +107,9 @@ public class BackgroundInputStream extends InputStream {
       ++this.currentBuffer.position;
       return result;
 
+    } catch (final EOFException e) {
+      // Rethrown as it is, as throwIfBufferReadException does
+      throw e;
     } catch (final Throwable e) {
       throw new IOException(e);
     }
@@ -147,6 +150,9 @@ public class BackgroundInputStream extends InputStream {
 
       return len;
 
+    } catch (final EOFException e) {
+      // Rethrown as it is, as throwIfBufferReadException does
+      throw e;
     } catch (final Throwable e) {
       throw new IOException(e);
     }

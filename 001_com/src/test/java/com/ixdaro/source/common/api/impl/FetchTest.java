@@ -14,6 +14,7 @@ import com.ixdaro.source.jdbc.api.impl.ResultSetRow;
 import com.ixdaro.source.jdbc.private_.JdbcSource;
 import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
+import com.ixdaro.tech.mvcc.api.IEpoch;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -94,5 +95,28 @@ class FetchTest {
 		new Fetch<>(factory, Map.of("one", "s"),
 				Map.of("one", new AutoHandleDatastoreSchemaAlterationsTuplePublisher<>(datastore, List.of("s"), true))).fetch(source);
 		assertEquals(Set.of(Arrays.asList(2, "b", null)), rows());
+	}
+
+	@Test
+	void tuplePublishersFollowReorderedFieldsAndCommitsBetweenEpochReads() {
+		final Fetch<String, ResultSetRow> fetch = new Fetch<>(
+				factory, Map.of("t", "s"), Map.of("t", new AutoHandleDatastoreSchemaAlterationsTuplePublisher<>(datastore, List.of("s"))));
+		datastore.addStore(new StoreDescription("s", List.of("ID"), V, ID));
+		fetch.fetch(source);
+		assertEquals(Set.of(List.of("a", 1), List.of("b", 2)), rows());
+
+		// Each read of the head sees a newer epoch, as when another commit lands between two reads
+		final Datastore committing = new Datastore(new StoreDescription("s", List.of("ID"), ID, V)) {
+			long epoch;
+
+			@Override
+			public synchronized IEpoch getHead(final String branch) {
+				final long id = epoch++;
+				return () -> id;
+			}
+		};
+		new Fetch<>(new JdbcMessageChannelFactory(source, committing), Map.of("t", "s"),
+				Map.of("t", new AutoHandleDatastoreSchemaAlterationsTuplePublisher<>(committing, List.of("s")))).fetch(source);
+		assertEquals(2, committing.getRows("s").size());
 	}
 }

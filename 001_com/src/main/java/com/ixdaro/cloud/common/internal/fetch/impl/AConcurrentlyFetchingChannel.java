@@ -204,6 +204,10 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
 			for (var it = parts.entrySet().iterator(); it.hasNext(); ) {
 				var entry = it.next();
 				if (entry.getKey() < this.currentOffset || entry.getKey() >= limit) {
+					if (entry.getValue().state() == Future.State.SUCCESS) {
+						// A downloaded part no longer waits to be read
+						availableParts.decrementAndGet();
+					}
 					// Running downloads complete: interrupting them would fail the whole channel
 					entry.getValue().cancel(false);
 					it.remove();
@@ -230,7 +234,11 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
 		this.stats.markEndUsage();
 		open = false;
 		bufferQueue.clear();
-		parts.clear();
+		synchronized (this.scheduleLock) {
+			// Downloads not started yet are dropped; the running ones schedule no more, the channel being closed
+			parts.values().forEach(part -> part.cancel(false));
+			parts.clear();
+		}
 		currentPart = null;
 		LoggerSwitcher.fine(LOG, LOGGER,
 				() -> String.format(
@@ -368,7 +376,7 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
 			long workingThreads = parts.size() - availableParts.get();
 			long prefetchedParts = parts.size();
 			// can be improved by having a counter and not stopping the loop but that gives us the maximum number of parts in memory
-			while (offsetsToDownload.hasNext() && workingThreads < threadCount && prefetchedParts < prefetchedPartsLimit) {
+			while (open && offsetsToDownload.hasNext() && workingThreads < threadCount && prefetchedParts < prefetchedPartsLimit) {
 				final int prevSize = parts.size();
 				doScheduleDownload(offsetsToDownload.next());
 				final int nextSize = parts.size();

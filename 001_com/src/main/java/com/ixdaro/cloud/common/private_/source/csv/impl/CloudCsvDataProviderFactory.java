@@ -14,7 +14,9 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.channels.Channels;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Creates data providers reading the content of cloud objects through a concurrently fetching channel.
@@ -44,7 +46,11 @@ public class CloudCsvDataProviderFactory<E extends ICloudEntity> implements IClo
 			throw new IllegalArgumentException(channelClass + " has no (path, config, executor) constructor", e);
 		}
 		this.config = config;
-		this.executorService = Executors.newFixedThreadPool(config.getThreads(), new NamedThreadFactory("cloud-csv-download"));
+		final ThreadPoolExecutor executor = new ThreadPoolExecutor(config.getThreads(), config.getThreads(), 1, TimeUnit.MINUTES,
+				new LinkedBlockingQueue<>(), new NamedThreadFactory("cloud-csv-download"));
+		// Nothing shuts the pool down: its threads end once idle
+		executor.allowCoreThreadTimeOut(true);
+		this.executorService = executor;
 	}
 
 	@Override
