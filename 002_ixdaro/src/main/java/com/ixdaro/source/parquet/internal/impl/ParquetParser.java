@@ -163,9 +163,10 @@ public final class ParquetParser implements IParquetParser {
 				final ParquetConverterFactory[] factories = createFactories(parsers, firstMapping, moreMappings);
 				ChannelInputStream stream = new ChannelInputStream(channel);
 				long availableRecords = countParquetRows(stream, path);
-				IParquetReader<IParquetRecord> reader =
-						createParquetReader(stream, parquetConfiguration, factories);
-				parseInOneThread(reader, partialInfo, factories, pathString, availableRecords);
+				try (IParquetReader<IParquetRecord> reader =
+						createParquetReader(stream, parquetConfiguration, factories)) {
+					parseInOneThread(reader, partialInfo, factories, pathString, availableRecords);
+				}
 			}
 		} catch (IOException | ParquetReadingException e) {
 			errorHandler.handleError(e, pathString);

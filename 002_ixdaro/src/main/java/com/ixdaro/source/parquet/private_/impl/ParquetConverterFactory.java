@@ -721,8 +721,9 @@ public class ParquetConverterFactory implements IParquetConverterFactory, IParqu
             case FLOAT -> storeType.equals(float.class) || storeType.equals(Float.class);
             case INT -> storeType.equals(int.class) || storeType.equals(Integer.class);
             case LONG -> storeType.equals(long.class) || storeType.equals(Long.class);
-            case STRING -> storeType.equals(String.class);
-            case ENUM, MAP, NULL, RECORD -> areCompatible(
+            // Enum values are read as strings
+            case STRING, ENUM -> storeType.equals(String.class);
+            case RECORD -> areCompatible(
                 AvroSchemaConverter.getNonNull(parquetFieldSchema.getFields().getFirst().schema()), storeType);
             default -> false;
           };

@@ -207,6 +207,12 @@ class ParquetParserTest {
 			final String message = configurationError(e).getMessage();
 			assertTrue(message.contains(wrong.getKey()), message);
 		}
+
+		final Schema withMap = schema("{\"name\": \"id\", \"type\": \"int\"}", "{\"name\": \"tags\", \"type\": {\"type\": \"map\", \"values\": \"int\"}}");
+		final Path mapFile = write(dir.resolve("map.parquet"), true, List.of(record(withMap, 1, Map.of("a", 1))));
+		final Exception e = assertThrows(SourceLoadingException.class, () -> parse(parser(ErrorHandling.FAIL_FAST, null), mapFile,
+				IStoreToParquetMapping.builder().onStore("names").feedStoreField("name").withParquetField("tags").build()));
+		assertTrue(configurationError(e).getMessage().contains("doesn't match parquet type 'map'"), e.toString());
 	}
 
 	@Test

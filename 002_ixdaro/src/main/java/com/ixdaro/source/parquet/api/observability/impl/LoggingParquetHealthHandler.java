@@ -67,6 +67,9 @@ public final class LoggingParquetHealthHandler implements ILoggingHealthEventHan
 			msg.append(" percent_time_spent_working=").append(100 * timeSpentWorking / totalElapsedTime).append('%');
 			msg.append(" bytes_per_sec=").append(MessageUtil.printDataSize(parsingInfo.getByteCount() / seconds)).append("/s");
 			msg.append(" records_per_sec=").append(parsingInfo.getRecordCount() / seconds).append("/s");
+		}
+		// The shares of the working time are only reported when some work was timed
+		if (seconds > 0 && aggregatedTime > 0) {
 			msg.append(" percent_reading=").append(100 * parsingInfo.getAggregatedReadingTime().toNanos() / aggregatedTime).append('%');
 			msg.append(" percent_parsing=").append(100 * parsingInfo.getAggregatedParsingTime().toNanos() / aggregatedTime).append('%');
 			msg.append(" percent_publishing=").append(100 * parsingInfo.getAggregatedPublicationTime().toNanos() / aggregatedTime).append('%');

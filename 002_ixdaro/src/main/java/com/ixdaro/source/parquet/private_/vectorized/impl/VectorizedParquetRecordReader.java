@@ -71,21 +71,27 @@ public class VectorizedParquetRecordReader<T> implements IParquetReader<T> {
     public void initialize(final InputFile file, final ReadSupport<T> readSupport, final ParquetConfiguration conf)
             throws IOException {
         this.fileReader = ParquetFileReader.open(file, ParquetReadOptions.builder(conf).build());
-        final FileMetaData metaData = this.fileReader.getFooter().getFileMetaData();
-        this.schema = metaData.getSchema();
-        final Map<String, String> keyValues = metaData.getKeyValueMetaData();
-        final Map<String, Set<String>> keyValueSets =
-                keyValues.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> Set.of(e.getValue())));
-        final ReadSupport.ReadContext context = readSupport.init(new InitContext(conf, keyValueSets, this.schema));
-        this.materializer = readSupport.prepareForRead(conf, keyValues, this.schema, context);
-        final ColumnVector[] vectors = new ColumnVector[this.schema.getFieldCount()];
-        for (int i = 0; i < vectors.length; i++) {
-            final Type type = this.schema.getType(i);
-            vectors[i] = new OnHeapColumnVector(type, isReadList(type)
-                    ? new OnHeapColumnVector(ListUtils.extractElementTypeFromList(type, ListUtils.computeListType(type)), null)
-                    : null);
+        try {
+            final FileMetaData metaData = this.fileReader.getFooter().getFileMetaData();
+            this.schema = metaData.getSchema();
+            final Map<String, String> keyValues = metaData.getKeyValueMetaData();
+            final Map<String, Set<String>> keyValueSets =
+                    keyValues.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> Set.of(e.getValue())));
+            final ReadSupport.ReadContext context = readSupport.init(new InitContext(conf, keyValueSets, this.schema));
+            this.materializer = readSupport.prepareForRead(conf, keyValues, this.schema, context);
+            final ColumnVector[] vectors = new ColumnVector[this.schema.getFieldCount()];
+            for (int i = 0; i < vectors.length; i++) {
+                final Type type = this.schema.getType(i);
+                vectors[i] = new OnHeapColumnVector(type, isReadList(type)
+                        ? new OnHeapColumnVector(ListUtils.extractElementTypeFromList(type, ListUtils.computeListType(type)), null)
+                        : null);
+            }
+            this.batch = new ColumnarBatch(vectors);
+        } catch (final RuntimeException e) {
+            // The reader is not returned: nothing else would close its file
+            this.fileReader.close();
+            throw e;
         }
-        this.batch = new ColumnarBatch(vectors);
     }
 
     @Override
@@ -106,7 +112,10 @@ public class VectorizedParquetRecordReader<T> implements IParquetReader<T> {
     @Override
     public void close() throws IOException {
         this.fileReader.close();
-        this.batch.close();
+        // No batch when the initialization failed
+        if (this.batch != null) {
+            this.batch.close();
+        }
     }
 
     /** @return whether the type is a list whose elements are read */

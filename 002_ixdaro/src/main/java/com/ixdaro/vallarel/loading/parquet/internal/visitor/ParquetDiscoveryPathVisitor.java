@@ -168,6 +168,10 @@ public class ParquetDiscoveryPathVisitor implements PurePath.Visitor<ParquetPars
         }
       }
       case FIXED -> {
+        // Fixed-size binaries hold packed doubles, unless they carry another logical type or a size no doubles fill
+        if (logicalType != null || parquetFieldSchema.getFixedSize() % Double.BYTES != 0) {
+          return new Pair<>(Type.OBJECT, null);
+        }
         return new Pair<>(Type.DOUBLE_ARRAY, null);
       }
       default -> {

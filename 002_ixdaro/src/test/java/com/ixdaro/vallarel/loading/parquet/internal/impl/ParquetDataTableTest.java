@@ -3,6 +3,7 @@ package com.ixdaro.vallarel.loading.parquet.internal.impl;
 import static com.ixdaro.source.parquet.ParquetTestFiles.record;
 import static com.ixdaro.source.parquet.ParquetTestFiles.schema;
 import static com.ixdaro.source.parquet.ParquetTestFiles.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -18,6 +19,7 @@ import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
 import com.ixdaro.vallarel.application.private_.loading.report.LoadingReports;
 import com.ixdaro.vallarel.loading.parquet.internal.ParquetSourcePlugin;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,6 +100,22 @@ class ParquetDataTableTest {
 		final List<LoadingReports.Report> reports = manager.getDatabaseSchemaManager().getLoadingReports().getReports();
 		assertEquals(2, reports.size());
 		assertEquals(List.of("PARQUET", "trades", 1L), List.of(reports.get(0).source(), reports.get(0).store(), reports.get(0).lineCount()));
+	}
+
+	@Test
+	void loadsFixedSizeBinariesAsPackedDoublesOrAsBytes() throws Exception {
+		final Schema fixed = schema("{\"name\": \"id\", \"type\": \"int\"}",
+				"{\"name\": \"doubles\", \"type\": {\"type\": \"fixed\", \"name\": \"f16\", \"size\": 16}}",
+				"{\"name\": \"raw\", \"type\": {\"type\": \"fixed\", \"name\": \"f4\", \"size\": 4}}");
+		write(dir.resolve("fixed.parquet"), true, List.of(record(fixed, 1,
+				new GenericData.Fixed(fixed.getField("doubles").schema(), ByteBuffer.allocate(16).putDouble(1.5).putDouble(2.5).array()),
+				new GenericData.Fixed(fixed.getField("raw").schema(), new byte[] {1, 2, 3, 4}))));
+		final ParquetDataTable table = table("fixed", new ParquetLoaderParams(dir.resolve("fixed.parquet").toString()));
+		assertEquals(List.of(Type.DOUBLE_ARRAY, Type.OBJECT), List.copyOf(table.getSchema().fields().values()).subList(1, 3));
+		table.load("master");
+		final Object[] row = datastore.getRows("fixed").get(0);
+		assertArrayEquals(new double[] {1.5, 2.5}, (double[]) row[1]);
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, (byte[]) row[2]);
 	}
 
 	@Test
