@@ -717,7 +717,7 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
             // It might happen that we are stuck on the offer, this loop is to detect such cases and
             // stop pulling data from the result set while the append thread are not working.
             // We highly discourage the use of unbounded topics to avoid this deadlock situation.
-            final T recordData = createRecord(result, metadata, message, stopConsuming, jdbcTaskException);
+            final T recordData = createRecord(result, metadata, message, stopConsuming, appendThreads, jdbcTaskException);
             if(recordData == null) {
               continue;
             }
@@ -815,7 +815,8 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
       }
     }
 
-    private @Nullable T createRecord(final ResultSet result, final RecordMetadata metadata, final IMessage<String, T> message, final AtomicBoolean stopConsuming, final IxdaRoRuntimeException jdbcTaskException) {
+    private @Nullable T createRecord(final ResultSet result, final RecordMetadata metadata, final IMessage<String, T> message, final AtomicBoolean stopConsuming, final List<Thread> appendThreads, final IxdaRoRuntimeException jdbcTaskException)
+        throws InterruptedException {
       try {
         // Create the object using the row in the result set
         return JdbcSource.this.createRecord(result, metadata.getMetaData(), metadata.getNameToIndex());
@@ -827,6 +828,10 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
         } catch (final Exception ex) {
           stopConsuming.set(true);
           jdbcTaskException.addSuppressed(ex);
+          // The append threads end before the message is committed
+          for (final Thread t : appendThreads) {
+            t.join();
+          }
           // Exception to be thrown as soon as possible
           throw jdbcTaskException;
         }

@@ -134,7 +134,9 @@ class JdbcSourceTest {
 
       datastore.startTransactionFromBranch(null, null);
       if (errorHandling == ErrorHandling.FAIL_FAST) {
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertThrows(SourceLoadingException.class, () -> source.fetch(List.of(channel)));
+        assertNoAppendThreadStartedSince(before);
         datastore.rollbackTransaction();
       } else {
         source.fetch(List.of(channel));
@@ -176,7 +178,6 @@ class JdbcSourceTest {
 
   @Test
   void queryFailingWhileItsRowsStreamLeavesNoAppendThread() throws Exception {
-    // Only the threads started by this test: those of other tests may still be ending
     final Set<Thread> before = Thread.getAllStackTraces().keySet();
     try (JdbcSource<ResultSetRow> source = JdbcSource.create(
         () -> DriverManager.getConnection(URL + ";LAZY_QUERY_EXECUTION=1"), "src", 1, ErrorHandling.FAIL_FAST)) {
@@ -186,6 +187,11 @@ class JdbcSourceTest {
       assertThrows(SourceLoadingException.class, () -> source.fetch(List.of(channel)));
       datastore.rollbackTransaction();
     }
+    assertNoAppendThreadStartedSince(before);
+  }
+
+  /** Only the threads started since: those of other tests may still be ending. */
+  static void assertNoAppendThreadStartedSince(final Set<Thread> before) {
     assertTrue(Thread.getAllStackTraces().entrySet().stream().filter(thread -> !before.contains(thread.getKey()))
         .flatMap(thread -> Arrays.stream(thread.getValue())).noneMatch(frame -> frame.getClassName().endsWith("JdbcAppendRunnable")));
   }

@@ -130,7 +130,7 @@ public class JdbcDiscovery {
         final Class<?> dataClass;
         if (jdbcType == JDBCType.ARRAY) {
           // The array element type is inferred from the column type name
-          dataClass = tryInferArrayType(typeName).getDataClass();
+          dataClass = tryInferArrayType(typeName.toUpperCase(Locale.ROOT)).getDataClass();
         } else {
           int precision = resultSet.getInt(COLUMN_SIZE_INDEX);
           int scale = resultSet.getInt(COLUMN_DECIMAL_DIGITS_INDEX);

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -48,9 +49,10 @@ public class JdbcDiscoveryService implements IJdbcDiscoveryService {
       return tableIds.stream()
           .collect(
               Collectors.groupingBy(
-                  SqlTableId::getCatalogName,
+                  // Tables without a catalog or schema are under "", which selects them in the JDBC metadata calls
+                  tableId -> Objects.requireNonNullElse(tableId.getCatalogName(), ""),
                   Collectors.groupingBy(
-                      SqlTableId::getSchemaName,
+                      tableId -> Objects.requireNonNullElse(tableId.getSchemaName(), ""),
                       Collectors.mapping(SqlTableId::getTableName, Collectors.toSet()))));
     } catch (SQLException e) {
       throw new IxdaRoRuntimeException("Cannot discover catalogs, schemas, and tables.", e);

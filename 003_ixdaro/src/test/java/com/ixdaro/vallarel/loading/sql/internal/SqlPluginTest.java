@@ -15,6 +15,7 @@ import com.ixdaro.vallarel.server.base.private_.pivot.graphql.service.IJdbcDisco
 import com.ixdaro.vallarel.server.base.private_.spring.plugins.SpringSourcePluginRegistry;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -23,9 +24,13 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 class SqlPluginTest {
+
+  @TempDir
+  Path dir;
 
   @Test
   void installsThePluginWhoseSpringConfigurationDiscoversTablesAndColumns() throws Exception {
@@ -50,6 +55,16 @@ class SqlPluginTest {
           Map.of("ID", DataType.of(Integer.class), "NAME", DataType.of(String.class), "D", DataType.of(LocalDate.class),
               "AMOUNT", DataType.of(BigDecimal.class), "NUMS", DataType.of(int[].class)),
           service.discoverColumns(definition, new SqlTableId("DISCOVERY", "PUBLIC", "T")));
+
+      // SQLite tables have neither catalog nor schema
+      final ConnectionDefinition.Jdbc sqlite =
+          new ConnectionDefinition.Jdbc("jdbc:sqlite:" + dir.resolve("discovery.db"), null, "org.sqlite.JDBC");
+      try (Connection sqliteConnection = DriverManager.getConnection(sqlite.url());
+          Statement sqliteStatement = sqliteConnection.createStatement()) {
+        sqliteStatement.execute("CREATE TABLE S(ID INTEGER)");
+      }
+      assertTrue(service.discoverCatalogsSchemasTables(sqlite).get("").get("").contains("S"));
+      assertEquals(Map.of("ID", DataType.of(Integer.class)), service.discoverColumns(sqlite, new SqlTableId("", "", "S")));
     }
 
     plugin.uninstall();
