@@ -43,6 +43,19 @@ class S3ObjectChannelTest {
 		return Arrays.copyOf(buffer.array(), buffer.position());
 	}
 
+	/** @return a channel with one download at a time, in parts of 1000 bytes, that records the offset of each part it schedules */
+	static S3ObjectChannel recordingChannel(final S3EntityPath path, final int prefetchedParts, final ExecutorService pool,
+			final List<Long> downloadedOffsets) {
+		return new S3ObjectChannel(path,
+				CloudFetchingConfig.builder().downloadThreadCount(1).prefetchedPartsLimit(prefetchedParts).partLength(1000).build(), pool) {
+			@Override
+			protected AwsDownloadTask createTask(final long offset, final int length) {
+				downloadedOffsets.add(offset);
+				return super.createTask(offset, length);
+			}
+		};
+	}
+
 	@Test
 	void readsTheObjectInPartsWithSeeks() throws Exception {
 		final S3Client client = LocalS3.client();
@@ -64,14 +77,7 @@ class S3ObjectChannelTest {
 
 		// One download and one prefetched part at a time: after a seek, each part is downloaded once
 		final List<Long> downloadedOffsets = new CopyOnWriteArrayList<>();
-		final S3ObjectChannel single = new S3ObjectChannel(path,
-				CloudFetchingConfig.builder().downloadThreadCount(1).prefetchedPartsLimit(1).partLength(1000).build(), pool) {
-			@Override
-			protected AwsDownloadTask createTask(final long offset, final int length) {
-				downloadedOffsets.add(offset);
-				return super.createTask(offset, length);
-			}
-		};
+		final S3ObjectChannel single = recordingChannel(path, 1, pool, downloadedOffsets);
 		single.position(7_250);
 		assertArrayEquals(Arrays.copyOfRange(data, 7_250, 10_500), read(single, 5_000));
 		assertEquals(List.of(7_000L, 8_000L, 9_000L, 10_000L), downloadedOffsets);
@@ -80,14 +86,7 @@ class S3ObjectChannelTest {
 		// Closed after its first byte: no part is scheduled any more
 		downloadedOffsets.clear();
 		final ThreadPoolExecutor closedPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
-		final S3ObjectChannel closed = new S3ObjectChannel(path,
-				CloudFetchingConfig.builder().downloadThreadCount(1).prefetchedPartsLimit(4).partLength(1000).build(), closedPool) {
-			@Override
-			protected AwsDownloadTask createTask(final long offset, final int length) {
-				downloadedOffsets.add(offset);
-				return super.createTask(offset, length);
-			}
-		};
+		final S3ObjectChannel closed = recordingChannel(path, 4, closedPool, downloadedOffsets);
 		assertArrayEquals(Arrays.copyOf(data, 1), read(closed, 1));
 		closed.close();
 		final List<Long> scheduledBeforeClose = List.copyOf(downloadedOffsets);

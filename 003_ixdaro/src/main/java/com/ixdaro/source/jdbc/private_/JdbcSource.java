@@ -808,10 +808,15 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
         return result.next();
       } catch (final SQLException e) {
         stopConsuming.set(true);
-        for (final Thread t : appendThreads) {
-          t.join();
-        }
+        joinAll(appendThreads);
         throw e;
+      }
+    }
+
+    /** Waits for the append threads, once told to stop consuming. */
+    private static void joinAll(final List<Thread> appendThreads) throws InterruptedException {
+      for (final Thread t : appendThreads) {
+        t.join();
       }
     }
 
@@ -829,9 +834,7 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
           stopConsuming.set(true);
           jdbcTaskException.addSuppressed(ex);
           // The append threads end before the message is committed
-          for (final Thread t : appendThreads) {
-            t.join();
-          }
+          joinAll(appendThreads);
           // Exception to be thrown as soon as possible
           throw jdbcTaskException;
         }
