@@ -232,11 +232,9 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 	public IFileEvent<I> poll(final PendingState<I> pendingState, final Map<I, Long> committedMap) {
 		synchronized (this.lock) {
 
-			final PendingState<I> content = pendingState;
-
-			final Collection<I> created = this.extractContentEvents(content.created);
-			final Collection<I> modified = this.extractContentEvents(content.modified);
-			final Collection<I> deleted = this.extractContentEvents(content.deleted);
+			final Collection<I> created = this.extractContentEvents(pendingState.created);
+			final Collection<I> modified = this.extractContentEvents(pendingState.modified);
+			final Collection<I> deleted = this.extractContentEvents(pendingState.deleted);
 
 			if (this.areAllCollectionsNull(created, modified, deleted)) {
 				return null;

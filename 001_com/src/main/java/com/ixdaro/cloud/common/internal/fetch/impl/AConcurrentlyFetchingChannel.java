@@ -99,18 +99,18 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
 	 *
 	 * @param entityPath       Path of the entity to download
 	 * @param config           Config to use
-	 * @param executoService   Executor service running the download tasks
+	 * @param executorService  Executor service running the download tasks
 	 */
 	protected AConcurrentlyFetchingChannel(
 			ICloudEntityPath<EntityT> entityPath,
 			CloudFetchingConfig config,
-			final ExecutorService executoService
+			final ExecutorService executorService
 	) throws IllegalArgumentException {
 
 		this.partLength = config.getPartLength();
 		this.label = entityPath.getName();
 		this.path = entityPath;
-		this.executorService = executoService;
+		this.executorService = executorService;
 
 		this.globalLength = entityPath.getLength();
 
