@@ -23,12 +23,12 @@ public interface IParquetConverterFactory {
 	IStoreToParquetMapping getMapping();
 
 	/**
-	 * Returns the converter associated to the field described by {@code fieldSchema} with data type
-	 * {@code fieldType}.
+	 * Returns the converter associated to the field described by {@code fieldSchema} at index
+	 * {@code parquetFieldIndex}.
 	 *
 	 * @param parent A class in which the values returned by the converter will be added.
 	 * @param fieldSchema The schema of the field.
-	 * @param fieldType The data type of the field.
+	 * @param parquetFieldIndex The index of the field in the parquet schema.
 	 * @return the converter for the given parameters, or {@code null} if this class does not handle this type for this
 	 * 		field.
 	 */
@@ -36,7 +36,7 @@ public interface IParquetConverterFactory {
 	Converter getConverter(
 		IParquetParentContainer parent,
 		Schema fieldSchema,
-		int fieldType
+		int parquetFieldIndex
 	);
 
 	/**

@@ -98,7 +98,7 @@ public class ParquetConverterFactory implements IParquetConverterFactory, IParqu
   protected final IParquetFieldParsers parsers;
 
   /**
-   * defines whether the current ParquetConvertFactory is initialized
+   * defines whether the current ParquetConverterFactory is initialized
    */
   protected boolean isInitialized;
   /**

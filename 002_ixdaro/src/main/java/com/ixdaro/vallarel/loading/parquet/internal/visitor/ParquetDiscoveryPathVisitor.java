@@ -184,15 +184,15 @@ public class ParquetDiscoveryPathVisitor implements PurePath.Visitor<ParquetPars
   /**
    * Extract the primitive type from the {@link Schema}
    *
-   * @param arraySchemaSparser should be an array schema
+   * @param arraySchema should be an array schema
    * @return primitive type existing in the array
    */
-  private static Schema.Type extractArrayType(final Schema arraySchemaSparser) {
-    final Schema.Type subType = AvroSchemaConverter.getNonNull(arraySchemaSparser.getElementType())
+  private static Schema.Type extractArrayType(final Schema arraySchema) {
+    final Schema.Type subType = AvroSchemaConverter.getNonNull(arraySchema.getElementType())
         .getType();
     if (subType == Schema.Type.RECORD) { // Nested array type
       return AvroSchemaConverter.getNonNull(
-          arraySchemaSparser.getElementType().getFields().getFirst()
+          arraySchema.getElementType().getFields().getFirst()
               .schema()
       ).getType();
     } else {
