@@ -72,7 +72,7 @@ public final class ParquetParser implements IParquetParser {
 
 	private static final Logger OLD_LOGGER = LoggerFactory.getLogger(ParquetParser.class);
 
-	private static final org.slf4j.Logger LOGGER = SourceLoggerConstants.PARQUET_LOGGER;
+	private static final Logger LOGGER = SourceLoggerConstants.PARQUET_LOGGER;
 
 	/** Max size of a pivot block. */
 	static final int MAX_BLOCK_SIZE = 1024;
@@ -575,13 +575,13 @@ public final class ParquetParser implements IParquetParser {
 			} else {
 				// Content type codes of the primitive and string field types
 				switch (contentType) {
-					case 0:
+					case Types.CONTENT_BOOLEAN:
 						final boolean boolValue =
 								converter.getBooleanValue(
 										parquetRecord, defaultValues.readBoolean(recordFieldIndex));
 						writer.writeBoolean(recordIdx, recordFieldIndex, boolValue);
 						break;
-					case 144:
+					case Types.CONTENT_STRING:
 						final String stringUtf8Value =
 								converter.getStringValue(parquetRecord, defaultValues.read(recordFieldIndex));
 						boolean canWriteString =
@@ -592,23 +592,23 @@ public final class ParquetParser implements IParquetParser {
 							writer.writeDefault(recordIdx, recordFieldIndex);
 						}
 						break;
-					case 80:
+					case Types.CONTENT_FLOAT:
 						final float floatValue =
 								converter.getFloatValue(parquetRecord, defaultValues.readFloat(recordFieldIndex));
 						writer.writeFloat(recordIdx, recordFieldIndex, floatValue);
 						break;
-					case 96:
+					case Types.CONTENT_DOUBLE:
 						final double doubleValue =
 								converter.getDoubleValue(
 										parquetRecord, defaultValues.readDouble(recordFieldIndex));
 						writer.writeDouble(recordIdx, recordFieldIndex, doubleValue);
 						break;
-					case 48:
+					case Types.CONTENT_INT:
 						final int intValue =
 								converter.getIntValue(parquetRecord, defaultValues.readInt(recordFieldIndex));
 						writer.writeInt(recordIdx, recordFieldIndex, intValue);
 						break;
-					case 64:
+					case Types.CONTENT_LONG:
 						final long longValue =
 								converter.getLongValue(parquetRecord, defaultValues.readLong(recordFieldIndex));
 						writer.writeLong(recordIdx, recordFieldIndex, longValue);

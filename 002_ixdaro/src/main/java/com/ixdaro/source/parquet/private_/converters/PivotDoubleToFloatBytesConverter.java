@@ -33,7 +33,7 @@ public class PivotDoubleToFloatBytesConverter extends PrimitiveConverter {
         int length = value.length() / Double.BYTES;
         float[] floatArray = new float[length];
         double[] doubleArray = new double[length];
-        value.toByteBuffer().asDoubleBuffer().get(doubleArray, 0, value.length() / Double.BYTES);
+        value.toByteBuffer().asDoubleBuffer().get(doubleArray, 0, length);
         for (int i = 0; i < length; i++) {
             floatArray[i] = (float) doubleArray[i];
         }

@@ -69,7 +69,7 @@ public class ParquetDataTable extends AFileBasedDataTable {
 	protected void init() {
 		if (this.info == null) {
 			final ParquetParsingInfo parsing =
-					(ParquetParsingInfo) this.initialPath.accept(ParquetDiscoveryPathVisitor.INSTANCE);
+					this.initialPath.accept(ParquetDiscoveryPathVisitor.INSTANCE);
 			final Schema schema = this.postProcessSchema(parsing.getStoreSchema());
 			final AdditionalParquetFieldParsers additionalParsers = new AdditionalParquetFieldParsers();
 			schema
@@ -194,13 +194,13 @@ public class ParquetDataTable extends AFileBasedDataTable {
 									&& TypeImpl.canBeWidenedFrom(currentType, inferredType)) {
 								switch (currentType.getContentType()) {
 									case LONG:
-										calculators.put(parquetName, (Function<Object, Object>) i -> ((Number) i).longValue());
+										calculators.put(parquetName, i -> ((Number) i).longValue());
 										break;
 									case FLOAT:
-										calculators.put(parquetName, (Function<Object, Object>) i -> ((Number) i).floatValue());
+										calculators.put(parquetName, i -> ((Number) i).floatValue());
 										break;
 									case DOUBLE:
-										calculators.put(parquetName, (Function<Object, Object>) i -> ((Number) i).doubleValue());
+										calculators.put(parquetName, i -> ((Number) i).doubleValue());
 										break;
 									default:
 										throw new IxdaRoRuntimeException(

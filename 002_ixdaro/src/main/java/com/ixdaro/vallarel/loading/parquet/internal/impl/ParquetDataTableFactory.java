@@ -29,7 +29,7 @@ public class ParquetDataTableFactory implements DataTableFactory<ParquetDataTabl
 			final Map<String, Object> sourceSpecificParams) {
 
 		final ParquetLoaderParams parquetParams =
-				(ParquetLoaderParams) DataTableFactory.deserializeMap(sourceSpecificParams, ParquetLoaderParams.class);
+				DataTableFactory.deserializeMap(sourceSpecificParams, ParquetLoaderParams.class);
 
 		final FilesUtil.AbsolutePathAndGlobPattern absolutePathAndGlobPattern =
 				FilesUtil.splitGlobfreeAbsolutePathAndGlobPattern(parquetParams.getPath());

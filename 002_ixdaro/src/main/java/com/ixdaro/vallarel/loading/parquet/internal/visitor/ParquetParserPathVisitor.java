@@ -8,6 +8,7 @@ import com.ixdaro.vallarel.application.private_.util.files.LocalPath;
 import com.ixdaro.vallarel.application.private_.util.files.PurePath;
 import com.ixdaro.vallarel.loading.parquet.internal.ParquetSource;
 import com.ixdaro.vallarel.loading.parquet.internal.ParquetSourceContext;
+import com.ixdaro.vallarel.loading.parquet.internal.ParquetSourcePlugin;
 import com.ixdaro.vallarel.loading.parquet.internal.cloud.CloudParquetHelper;
 import com.ixdaro.vallarel.loading.parquet.internal.impl.ParquetMessageHandler;
 import com.ixdaro.cloud.common.api.entity.ICloudEntity;
@@ -92,7 +93,7 @@ public class ParquetParserPathVisitor implements PurePath.Visitor<Void> {
   @Override
   public <EntityT extends ICloudEntity> Void visit(ACloudPath<EntityT, ?> cloudPath) {
     try {
-      Source source = SourceRegistry.get("parquet");
+      Source source = SourceRegistry.get(ParquetSourcePlugin.KEY);
 
       ParquetSource.ParquetProcessingData processingData =
           new ParquetSource.ParquetProcessingData(parser, parsers, mapping);
