@@ -70,9 +70,9 @@ public class JdbcSourceBuilder implements IJdbcSourceBuilder {
 
     private final IJdbcSourceBuilder.IJdbcRowCreator<T> recordCreator;
     private IConnectionSupplier connectionSupplier;
-    private String name = "JDBC_SOURCE";
-    private int poolSize = 2;
-    private int appendBatchSize = 1000;
+    private String name = IJdbcSourceBuilder.DEFAULT_NAME;
+    private int poolSize = IJdbcSourceBuilder.DEFAULT_POOL_SIZE;
+    private int appendBatchSize = IJdbcSourceBuilder.DEFAULT_APPEND_BATCH_SIZE;
     private IInternalSource.ErrorHandling errorHandling = IInternalSource.ErrorHandling.DEFAULT;
     private boolean parsingReportEnabled =
         PropertyRegistry.getBoolean(IxdaRoProperty.PARSING_REPORT_ENABLED, false);
