@@ -16,10 +16,10 @@ public class JdbcPublicationInfo implements IJdbcPublicationInfo {
   /** The total number of rows published to the topics. */
   protected final AtomicLong publishedSize;
 
-  /** The total number ms spent performing the query. */
+  /** The total number of nanoseconds spent performing the query. */
   protected final AtomicLong executionTime;
 
-  /** The total number ms spent publishing records to the topics. */
+  /** The total number of nanoseconds spent publishing records to the topics. */
   protected final AtomicLong publicationTime;
 
   /** Creates the info with the given initial values. */
@@ -73,7 +73,7 @@ public class JdbcPublicationInfo implements IJdbcPublicationInfo {
   }
 
   /**
-   * Increments the total execution time by the given delta, expressed in milliseconds.
+   * Increments the total execution time by the given delta, expressed in nanoseconds.
    *
    * @param delta the difference to add.
    */
@@ -82,7 +82,7 @@ public class JdbcPublicationInfo implements IJdbcPublicationInfo {
   }
 
   /**
-   * Increments the total publication time by the given delta, expressed in milliseconds.
+   * Increments the total publication time by the given delta, expressed in nanoseconds.
    *
    * @param delta the difference to add.
    */
