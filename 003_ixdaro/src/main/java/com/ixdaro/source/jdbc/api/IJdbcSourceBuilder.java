@@ -147,7 +147,7 @@ public interface IJdbcSourceBuilder {
     T createRecord(
         ResultSet resultSet, ResultSetMetaData resultSetMetaData, Map<String, Integer> fieldIndexes)
         throws SQLException;
-  };
+  }
 
   /** Name of the JDBC username property in a properties map */
   String USERNAME_PROPERTY = "username";

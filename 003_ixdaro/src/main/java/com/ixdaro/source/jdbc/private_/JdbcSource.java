@@ -152,9 +152,7 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
                 .withName(name)
                 .withPoolSize(poolSize);
 
-    @NonNull final JdbcSource<T> jdbcSource =
-        (JdbcSource) builder.withErrorHandling(errorHandling).build();
-    return jdbcSource;
+    return (JdbcSource) builder.withErrorHandling(errorHandling).build();
   }
 
   private ThreadPoolExecutor createThreadPool(int poolSize) {
@@ -225,7 +223,7 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
   public Map<String, IJdbcFetchingInfo> fetch(
       Map<IMessageChannel<String, T>, List<Object>> channelsAndParams) {
     return fetch(channelsAndParams, this.getSourceDefaultErrorHandling());
-  };
+  }
 
   public Map<String, IJdbcFetchingInfo> fetch(
       final Map<IMessageChannel<String, T>, List<Object>> channelsAndParams,
@@ -681,11 +679,11 @@ public class JdbcSource<T> implements IJdbcSource<T>, IInternalSource<String, T>
 
           // The deprecated source-level batch size only applies when it differs from its default
           final int batchSize =
-              appendBatchSize == 1000
+              appendBatchSize == IJdbcSourceBuilder.DEFAULT_APPEND_BATCH_SIZE
                   ? topic.getBatchSize()
                   : appendBatchSize;
           for (int i = 0; i < topic.getNbAppendThreads(); i++) {
-            final JdbcSource<T>.JdbcAppendRunnable r =
+            final JdbcAppendRunnable r =
                 new JdbcAppendRunnable(
                     channel,
                     message,
