@@ -32,8 +32,8 @@ public interface IParquetSourceHealthEventHandler extends IHealthEventHandler {
 
 		@Override
 		default void accept(IHealthEventHandler handler) {
-			if (handler instanceof IParquetSourceHealthEventHandler) {
-				this.accept((IParquetSourceHealthEventHandler) handler);
+			if (handler instanceof IParquetSourceHealthEventHandler parquetSourceHealthEventHandler) {
+				this.accept(parquetSourceHealthEventHandler);
 			} else {
 				handler.onUnknownEvent(this);
 			}
